@@ -1,0 +1,27 @@
+package com.solvono.distquake;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+
+/**
+ * Starts the SensorService as a foreground service when a broadcast is received.
+ */
+
+public class StartServiceReceiver extends BroadcastReceiver {
+    public StartServiceReceiver() {
+    }
+
+    /**
+     * On versions below Android 8.0 this receiver starts nothing.
+     */
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Intent service_intent = new Intent(context, SensorService.class);
+        // On Android >= 8.0 need to create a ForegroundService
+        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
+            context.startForegroundService(service_intent);
+        }
+    }
+}
