@@ -21,12 +21,15 @@ import android.widget.Toast;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 
-import b3.o_2;
+import com.facebook.appevents.AppEventsLogger;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.google.firebase.perf.network.FirebasePerfUrlConnection;
@@ -51,7 +54,7 @@ import java.util.List;
 import java.util.Map;
 
 @SuppressWarnings("FieldCanBeLocal")
-public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
+public class InAppActivityTv extends FragmentActivity implements PurchasesUpdatedListener {
 
     private final ArrayList displayTitles = new ArrayList();
     private final ArrayList skuIds = new ArrayList();
@@ -158,11 +161,11 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
 
     private void launchBillingFlow(BillingResult billingResult, List skuDetailsList) {
         if (skuDetailsList != null && skuDetailsList.size() > 0 ) {
-            BillingFlowParams flowParams = BillingFlowParams.a().b(
+            BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(
                     (SkuDetails) skuDetailsList.get(0)
-            ).a();
-            if (billingClient.b(this, flowParams)
-                    .b() != 0) {
+            ).build();
+            if (billingClient.launchBillingFlow(this, flowParams)
+                    .getResponseCode() != 0) {
                 Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.manual_error), Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.CENTER, 0, 0);
                 toast.show();
@@ -202,14 +205,14 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
         List <String> skus = new ArrayList<>();
         skus.add(selectedSku);
 
-        SkuDetailsParams.Builder p = SkuDetailsParams.c();
+        SkuDetailsParams.Builder p = SkuDetailsParams.newBuilder();
         if (selectedSku.contains("lifetime")) {
-            p.b(skus).c("inapp");
+            p.setSkusList(skus).setType("inapp");
         }
         else {
-            p.b(skus).c("subs");
+            p.setSkusList(skus).setType("subs");
         }
-        billingClient.e(p.a(), this::launchBillingFlow);
+        billingClient.querySkuDetailsAsync(p.build(), this::launchBillingFlow);
     }
 
     private void onMapClicked (View view) {
@@ -229,7 +232,7 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
     }
 
     private void onPurchaseAcknowledged(String sku, String purchase_token_sub, String wallet_sub, BillingResult billingResult) {
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
 
             SharedPreferences shPref = getSharedPreferences(MainActivity.class.getSimpleName(), 0);
             SharedPreferences.Editor shEd = shPref.edit();
@@ -286,7 +289,7 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
 
             int index = 0;
             int tempIndex = 0;
-            o_2 logger;
+            AppEventsLogger logger;
 
             for (String someSku : (ArrayList<String>) skuIds) {
                 if (someSku.contains(sku)) {
@@ -296,12 +299,12 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
             }
             index = tempIndex;
 
-            logger = o_2.e(this);
-            logger.d(
+            logger = AppEventsLogger.newLogger(this);
+            logger.logPurchase(
                     BigDecimal.valueOf(((long) skuPrices.get(index)
                             / 1000000.0)),
                     Currency.getInstance((String) skuCurrencies.get(index)));
-            logger.b();
+            logger.flush();
         }
     }
 
@@ -310,26 +313,26 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
     private boolean top100kOwned = false;
 
     @Override
-    public void n(BillingResult billingResult,
+    public void onPurchasesUpdated(BillingResult billingResult,
                   List purchases) {
 
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
             if (purchases != null) {
                 for (Purchase purchase : (List<Purchase>) purchases) {
 
-                    ArrayList skus = purchase.f();
+                    ArrayList skus = purchase.getSkus();
                     String sku = (String) skus.get(0);
-                    String purchase_token_sub = purchase.d();
-                    String wallet_sub = purchase.a();
+                    String purchase_token_sub = purchase.getPurchaseToken();
+                    String wallet_sub = purchase.getOrderId();
 
-                    if (purchase.c() == Purchase.PurchaseState.PURCHASED) {
+                    if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
                         // Acknowledge the purchase if it hasn't already been acknowledged.
-                        if (!purchase.g()) {
-                            x1.a_2 acknowledgePurchaseParams =
-                                    x1.a_2.b()
-                                            .b(purchase.d())
-                                            .a();
-                            billingClient.a(acknowledgePurchaseParams, result -> onPurchaseAcknowledged(sku, purchase_token_sub, wallet_sub, result));
+                        if (!purchase.isAcknowledged()) {
+                            AcknowledgePurchaseParams acknowledgePurchaseParams =
+                                    AcknowledgePurchaseParams.newBuilder()
+                                            .setPurchaseToken(purchase.getPurchaseToken())
+                                            .build();
+                            billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> onPurchaseAcknowledged(sku, purchase_token_sub, wallet_sub, result));
                             continue;
                         }
                         // Grant entitlement to the user.
@@ -388,7 +391,7 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
                         new UploadSubscriptionTask(userId, purchase_token_sub, wallet_sub, sku).execute(new Context[]{this});
                         int index = 0;
                         int tempIndex = 0;
-                        o_2 logger;
+                        AppEventsLogger logger;
 
                         for (String someSku : (ArrayList<String>) skuIds) {
                             if (someSku.contains(sku)) {
@@ -398,12 +401,12 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
                         }
                         index = tempIndex;
 
-                        logger = o_2.e(this);
-                        logger.d(
+                        logger = AppEventsLogger.newLogger(this);
+                        logger.logPurchase(
                                 BigDecimal.valueOf(((long) skuPrices.get(index)
                                         / 1000000.0)),
                                 Currency.getInstance((String) skuCurrencies.get(index)));
-                        logger.b();
+                        logger.flush();
                     }
                 }
             }
@@ -463,16 +466,16 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
                     .setText(String.format(getString(R.string.inapp_available_100k), NumberFormat.getIntegerInstance().format(av100k)));
         }
 
-        billingClient = BillingClient.c(this)
-                .c(this)
-                .b()
-                .a();
+        billingClient = BillingClient.newBuilder(this)
+                .setListener(this)
+                .enablePendingPurchases()
+                .build();
 
-        billingClient.f(new x1.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
 
             @Override
-            public void a(BillingResult billingResult) {
-                if (billingResult.b() == 0) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
+                if (billingResult.getResponseCode() == 0) {
                     billingReady = true;
 
                     displayTitles.clear();
@@ -494,21 +497,21 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
                         skuList.add("top_100k_annual_v3");
                     }
 
-                    SkuDetailsParams.Builder pS = SkuDetailsParams.c();
-                    pS.b(skuList).c("subs");
+                    SkuDetailsParams.Builder pS = SkuDetailsParams.newBuilder();
+                    pS.setSkusList(skuList).setType("subs");
 
                     // query sku details for subs
-                    billingClient.e(pS.a(), this::addSubscriptionSkus);
+                    billingClient.querySkuDetailsAsync(pS.build(), this::addSubscriptionSkus);
 
                     skuList = new ArrayList<>();
                     skuList.add("top_10k_lifetime");
                     skuList.add("top_100k_lifetime");
 
-                    SkuDetailsParams.Builder pI = SkuDetailsParams.c();
-                    pI.b(skuList).c("inapp");
+                    SkuDetailsParams.Builder pI = SkuDetailsParams.newBuilder();
+                    pI.setSkusList(skuList).setType("inapp");
 
                     // query sku details for in_apps
-                    billingClient.e(pI.a(), this::addInAppSkus);
+                    billingClient.querySkuDetailsAsync(pI.build(), this::addInAppSkus);
 
                 }
             }
@@ -517,10 +520,10 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
                 if (skuDetailsList != null && skuDetailsList.size() > 0 ) {
 
                     for (SkuDetails details:(List<SkuDetails>) skuDetailsList) {
-                        String id    = details.d();
-                        String title = details.a();
-                        long price   = details.b();
-                        String currency = details.c();
+                        String id    = details.getSku();
+                        String title = details.getTitle();
+                        long price   = details.getPriceAmountMicros();
+                        String currency = details.getPriceCurrencyCode();
 
                         displayTitles.add(title + " " + getString(R.string.inapp_lifetime)+ " " + getString(R.string.inapp_bonus));
                         skuIds.add(id);
@@ -536,10 +539,10 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
                 if (skuDetailsList != null && skuDetailsList.size() > 0 ) {
 
                     for (SkuDetails details:(List<SkuDetails>) skuDetailsList) {
-                        String id    = details.d();
-                        String title = details.a();
-                        long price   = details.b();
-                        String currency = details.c();
+                        String id    = details.getSku();
+                        String title = details.getTitle();
+                        long price   = details.getPriceAmountMicros();
+                        String currency = details.getPriceCurrencyCode();
 
                         if (id.contains("annual")) {
                             displayTitles.add(title + getString(R.string.inapp_year) + " " + getString(R.string.inapp_bonus));
@@ -556,7 +559,7 @@ public class InAppActivityTv extends FragmentActivity implements x1.g_2 {
             }
 
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 billingReady = false;
             }
 

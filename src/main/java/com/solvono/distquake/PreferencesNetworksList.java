@@ -12,9 +12,9 @@ public class PreferencesNetworksList extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        getSupportFragmentManager().n().
-                r(android.R.id.content, new MyPreferenceFragment()).
-                j();
+        getSupportFragmentManager().beginTransaction().
+                replace(android.R.id.content, new MyPreferenceFragment()).
+                commit();
 
     }
 

@@ -55,6 +55,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import util.FormEncoder;
+
 public class RankingActivity extends AppCompatActivity {
 
     private DatabaseHelper dbHelper;
@@ -449,7 +451,7 @@ public class RankingActivity extends AppCompatActivity {
         // Width in density-independent pixels, for example 1080 px at density 2.625 gives 411.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private boolean isNetworkAvailable() {
@@ -519,7 +521,7 @@ public class RankingActivity extends AppCompatActivity {
         textView.setTypeface(font);
         if(!proOwned){
             // Ads are set up only for users without the pro flag.
-            MobileAds.a(this, initializationStatus -> {
+            MobileAds.initialize(this, initializationStatus -> {
             });
             adContainer=findViewById(R.id.ad_view_container);
             // Hidden until LoadRankingTask finishes its first load.

@@ -1222,11 +1222,11 @@ public class SensorService extends Service implements SensorEventListener {
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(SensorService.this, getString(R.string.channel_permanent))
-                .j(getString(R.string.options_show_icon_text))
-                .w(R.drawable.ic_bullseye_grey600_24dp)
-                .p("permanent")
-                .i(contentIntent);
-        Notification notification = builder.b();
+                .setContentText(getString(R.string.options_show_icon_text))
+                .setSmallIcon(R.drawable.ic_bullseye_grey600_24dp)
+                .setGroup("permanent")
+                .setContentIntent(contentIntent);
+        Notification notification = builder.build();
 
         // The process id serves as the notification id. It is never 0, which startForeground
         // rejects.

@@ -55,7 +55,7 @@ public class StatActivity extends AppCompatActivity {
         // Width in density-independent pixels, for example 1080 px at density 2.625 gives 411.
         int adWidth = (int) (widthPixels / density);
 
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
     }
 
     private void loadAd(){
@@ -178,7 +178,7 @@ public class StatActivity extends AppCompatActivity {
         textView.setTextColor(Color.rgb(183, 60, 252));
 
         if(!proOwned){
-            MobileAds.a(this, initializationStatus -> {
+            MobileAds.initialize(this, initializationStatus -> {
             });
             adContainer=findViewById(R.id.ad_view_container);
             // post runs loadAd after onCreate returns and the container is attached.

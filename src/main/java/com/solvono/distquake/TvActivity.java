@@ -63,9 +63,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import o1.k_2;
-import o1.o_2;
-import o1.u_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkManager;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -613,7 +616,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 	@Override
 	protected void attachBaseContext(Context base) {
 		super.attachBaseContext(base);
-		x0.a_2.l(this);
+		androidx.multidex.MultiDex.install(this);
 	}
 
 	private static void ignoreDialogClick(DialogInterface dialog, int which) {}
@@ -640,12 +643,12 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 					// Only the first product id of each purchase is used. Purchases are acted on
 					// only when c() is 1 and g() is false, and ownership is recorded only after
 					// the acknowledgement returns OK.
-					String skuId = purchase.f().get(0);
-					String tokenSub = purchase.d();
-					String walletSub = purchase.a();
-					if(purchase.c() == 1) {
-						if(!purchase.g()) {
-							AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.d()).build();
+					String skuId = purchase.getSkus().get(0);
+					String tokenSub = purchase.getPurchaseToken();
+					String walletSub = purchase.getOrderId();
+					if(purchase.getPurchaseState() == 1) {
+						if(!purchase.isAcknowledged()) {
+							AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 							billingClient.acknowledgePurchase(acknowledgePurchaseParams, ackResult -> handlePurchase(skuId, tokenSub, walletSub, ackResult));
 						}
 					}
@@ -744,7 +747,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 
 	private void openGlobeMap(View view) {
 		Intent intent = new Intent().setClass(this, GlobeActivityAllTv.class);
-		intent.putExtra("com.example.distquake.map_type", 2);
+		intent.putExtra("com.solvono.distquake.map_type", 2);
 		startActivity(intent);
 	}
 
@@ -863,13 +866,13 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 		String imageUrl = !proFeatures ? (getString(R.string.server_name)+"eqn.png") : (getString(R.string.server_name)+"eqn_pro.png");
 		Glide.with(this).load(imageUrl).into(iv);
 		Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-		o1.b_2 constraints = new o1.b_2.a_2().b(k_2.CONNECTED).a();
-		o_2 periodicWorkRequest = new o_2.a_2(WorkerFCMRegistration.class, 30, TimeUnit.MINUTES)
-				.j(constraints)
-				.l(12, TimeUnit.MINUTES)
-				.i(o1.a_2.EXPONENTIAL, 60000, TimeUnit.MILLISECONDS)
-				.b();
-		u_2.f(this).e("worker_FCM", o1.d_2.KEEP, periodicWorkRequest);
+		Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+		PeriodicWorkRequest periodicWorkRequest = new PeriodicWorkRequest.Builder(WorkerFCMRegistration.class, 30, TimeUnit.MINUTES)
+				.setConstraints(constraints)
+				.setInitialDelay(12, TimeUnit.MINUTES)
+				.setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 60000, TimeUnit.MILLISECONDS)
+				.build();
+		WorkManager.getInstance(this).enqueueUniquePeriodicWork("worker_FCM", ExistingPeriodicWorkPolicy.KEEP, periodicWorkRequest);
 		// The activity is its own PurchasesUpdatedListener, so onPurchasesUpdated receives
 		// purchases made while it is alive.
 		billingClient = BillingClient.newBuilder(this).setListener(this).enablePendingPurchases().build();
@@ -894,9 +897,9 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 					// follows the same decision.
 					boolean updateServer = TvActivity.this.getSharedPreferences("no_backup_pref", MODE_PRIVATE).getBoolean("update_server2", true);
 					for(Purchase purchase : purchases) {
-						String skuId = purchase.f().get(0);
-						if (purchase.c() == 1) {
-							if (purchase.g()) {
+						String skuId = purchase.getSkus().get(0);
+						if (purchase.getPurchaseState() == 1) {
+							if (purchase.isAcknowledged()) {
 								if (null != skuId) {
 									// Pro ids are matched case-sensitively here, while the
 									// lifetime top ids are matched ignoring case.
@@ -918,19 +921,19 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 						// Acknowledgement happens whatever c() returns. Purchases that are already
 						// acknowledged are instead re-sent to the server, but only when the last
 						// sync did not succeed and an id has been stored.
-						if(!purchase.g()) {
-							AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.d()).build();
+						if(!purchase.isAcknowledged()) {
+							AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 							billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> handleProSubscriptionPurchase(skuId, purchase, result));
 						} else {
 							SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 							String userId = prefs.getString("android_id_eqn", "0");
 							if(updateServer && !userId.equalsIgnoreCase("0") && skuId != null) {
 								if(skuId.equalsIgnoreCase("top_10k_lifetime") || skuId.equalsIgnoreCase("top_100k_lifetime")) {
-									SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.d(), purchase.a(), skuId);
+									SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.getPurchaseToken(), purchase.getOrderId(), skuId);
 									subscriptionSyncTask.execute(TvActivity.this);
 								}
 								if(skuId.equals("pro") || skuId.equals("pro_discount")) {
-									UploadProUpgradeTask uploadProUpgradeTask = new UploadProUpgradeTask(userId, purchase.d(), purchase.a(), purchase.f().get(0));
+									UploadProUpgradeTask uploadProUpgradeTask = new UploadProUpgradeTask(userId, purchase.getPurchaseToken(), purchase.getOrderId(), purchase.getSkus().get(0));
 									uploadProUpgradeTask.execute(TvActivity.this);
 								}
 							}
@@ -948,9 +951,9 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 				if(billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					boolean updateServer = TvActivity.this.getSharedPreferences("no_backup_pref", MODE_PRIVATE).getBoolean("update_server2", true);
 					for(Purchase purchase : purchases) {
-						String skuId = purchase.f().get(0);
-						if (purchase.c() == 1) {
-							if (purchase.g()) {
+						String skuId = purchase.getSkus().get(0);
+						if (purchase.getPurchaseState() == 1) {
+							if (purchase.isAcknowledged()) {
 								// Every id in this list, including the top_100 and top_1000 names,
 								// grants top10kOwned. proFeatures is not set here; syncProStatus
 								// derives it afterwards.
@@ -967,14 +970,14 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 								}
 							}
 						}
-						if(!purchase.g()) {
-							AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.d()).build();
+						if(!purchase.isAcknowledged()) {
+							AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder().setPurchaseToken(purchase.getPurchaseToken()).build();
 							billingClient.acknowledgePurchase(acknowledgePurchaseParams, result -> handleSinglePurchase(purchase, result));
 						} else {
 							SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 							String userId = prefs.getString("android_id_eqn", "0");
 							if(updateServer && !userId.equalsIgnoreCase("0")) {
-								SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.d(), purchase.a(), purchase.f().get(0));
+								SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.getPurchaseToken(), purchase.getOrderId(), purchase.getSkus().get(0));
 								subscriptionSyncTask.execute();
 							}
 						}
@@ -994,7 +997,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 				if(result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					if (null != skuId && (skuId.equalsIgnoreCase("top_10k_lifetime") || skuId.equalsIgnoreCase("top_100k_lifetime"))) {
 						String userId = prefs.getString("android_id_eqn", "0");
-						SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.d(), purchase.a(), skuId);
+						SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.getPurchaseToken(), purchase.getOrderId(), skuId);
 						subscriptionSyncTask.execute();
 					}
 				}
@@ -1006,7 +1009,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 				if(result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
 					SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 					String userId = prefs.getString("android_id_eqn", "0");
-					SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.d(), purchase.a(), purchase.f().get(0));
+					SubscriptionSyncTask subscriptionSyncTask = new SubscriptionSyncTask(userId, purchase.getPurchaseToken(), purchase.getOrderId(), purchase.getSkus().get(0));
 					subscriptionSyncTask.execute();
 				}
 			}
@@ -1122,7 +1125,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 	@Override
 	protected void onResume() {
 		super.onResume();
-		b3.o_2.a(getApplication());
+		com.facebook.appevents.AppEventsLogger.activateApp(getApplication());
 		// The default of true makes the first resume after install upload the settings.
 		boolean uploadPending = prefs.getBoolean("tv_eqn_upload_options_pending", true);
 		if(uploadPending) {

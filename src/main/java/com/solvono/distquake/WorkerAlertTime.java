@@ -23,6 +23,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
+import util.FormEncoder;
+
 /**
  * Uploads the alert-time JSON queued in preferences under "json_alerttime" and clears it after the
  * server accepts it.

@@ -108,9 +108,9 @@ public class WorkerSignificant extends ListenableWorker {
             // Any other value would leave the future uncompleted, so every path below reports 0 or
             // 1.
             ResultCallback result = i -> {
-                if (i==0) completer.set(ListenableWorker.Result.c());
-                else if (i==1) completer.set(ListenableWorker.Result.a());
-                else if (i==2) completer.set(ListenableWorker.Result.b());
+                if (i==0) completer.set(ListenableWorker.Result.success());
+                else if (i==1) completer.set(ListenableWorker.Result.failure());
+                else if (i==2) completer.set(ListenableWorker.Result.retry());
             };
 
             SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -216,21 +216,21 @@ public class WorkerSignificant extends ListenableWorker {
                                         NotificationCompat.Builder nb;
                                         nb = new NotificationCompat.Builder(getApplicationContext(), getApplicationContext().getString(R.string.channel_significant));
 
-                                        nb.k(title);
-                                        nb.j(text);
-                                        nb.setStyle(new NotificationCompat.BigTextStyle().h(text));
-                                        nb.A(text);
-                                        nb.f(true);
-                                        nb.B(null);
-                                        nb.x(null);
+                                        nb.setContentTitle(title);
+                                        nb.setContentText(text);
+                                        nb.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                                        nb.setTicker(text);
+                                        nb.setAutoCancel(true);
+                                        nb.setVibrate(null);
+                                        nb.setSound(null);
 
                                         if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O)   {
                                             // Android 8+ requires a channel for notifications
-                                            nb.g(getApplicationContext().getString(R.string.channel_significant));
+                                            nb.setChannelId(getApplicationContext().getString(R.string.channel_significant));
                                         }
-                                        nb.w(R.drawable.app_icon);
-                                        nb.i(openAppIntent);
-                                        Notification notification = nb.b();
+                                        nb.setSmallIcon(R.drawable.app_icon);
+                                        nb.setContentIntent(openAppIntent);
+                                        Notification notification = nb.build();
 
                                         NotificationManager nManager = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                                         if (nManager!=null) nManager.notify(notifyId, id, notification);

@@ -126,7 +126,7 @@ public class WorkerStatus extends Worker {
             }
         }
         // Returned whether or not anything was started.
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     @Override

@@ -273,15 +273,15 @@ public class WorkerUploadOptions extends ListenableWorker {
     }
 
     /**
-     * Maps callback codes to worker results: 0 gives c(), 1 gives a(), 2 gives b().
+     * Maps callback codes to worker results: 0 gives success(), 1 gives failure(), 2 gives retry().
      */
     static private void resolveFuture(@NonNull CallbackToFutureAdapter.Completer completer, int result_int){
         if (result_int == 0){
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
         }else if(result_int == 1){
-            completer.set(ListenableWorker.Result.a());
+            completer.set(ListenableWorker.Result.failure());
         }else if(result_int == 2){
-            completer.set(ListenableWorker.Result.b());
+            completer.set(ListenableWorker.Result.retry());
         }
     }
 
@@ -306,11 +306,11 @@ public class WorkerUploadOptions extends ListenableWorker {
                 alarmObj.execute();
             }else{
                 // We have no Internet connection, we will try again later to upload the settings
-                completer.set(ListenableWorker.Result.b());
+                completer.set(ListenableWorker.Result.retry());
             }
         }else{
             // We have already uploaded the settings (or there are no settings to upload)
-            completer.set(ListenableWorker.Result.c());
+            completer.set(ListenableWorker.Result.success());
         }
         // CallbackToFutureAdapter uses the returned object only as a debug label for the future.
         return "forDebug";
