@@ -1,6 +1,7 @@
 package com.solvono.distquake;
 
 import android.app.Application;
+import android.net.Uri;
 
 import androidx.work.testing.WorkManagerTestInitHelper;
 
@@ -35,8 +36,9 @@ public abstract class TestSdks {
 
     @Before
     public void startHost() {
-        init(RuntimeEnvironment.getApplication());
-        server = AppServer.start(AppServer.DEFAULT_PORT);
+        Application app = RuntimeEnvironment.getApplication();
+        init(app);
+        server = AppServer.start(Uri.parse(app.getString(R.string.server_name)).getPort());
     }
 
     @After
