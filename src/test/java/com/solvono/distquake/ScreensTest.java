@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.Toolbar;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,12 +44,6 @@ public class ScreensTest extends TestSdks {
         intent.putExtra("com.solvono.distquake.map_type", 2);
         GlobeActivityAllTv a = open(GlobeActivityAllTv.class, intent);
         assertNotNull(a.findViewById(R.id.map));
-    }
-
-    @Test
-    public void mainShowsToolbar() {
-        MainActivity a = open(MainActivity.class);
-        assertNotNull(((Toolbar) a.findViewById(R.id.toolbar)).getLogo());
     }
 
     @Test

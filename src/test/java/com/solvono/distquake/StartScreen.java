@@ -16,13 +16,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The start command (see README), not part of the default test run: launches the activity named by
- * -Dactivity (default MainActivity) the way Android does, with the stand-in server running, prints
+ * -Dactivity (default MainActivity), on a device of -Dqualifiers, the way Android does, with the stand-in server running, prints
  * the texts it shows and saves target/screen-NAME.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +33,8 @@ public class StartScreen extends TestSdks {
     @Test
     public void start() throws Exception {
         String name = System.getProperty("activity", "MainActivity");
+        // e.g. -Dqualifiers=w960dp-h540dp-land-television for the TV side
+        RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers", ""));
         Class<? extends Activity> type = Class.forName("com.solvono.distquake." + name).asSubclass(Activity.class);
         Activity activity = Robolectric.buildActivity(type).setup().visible().get();
         for (int i = 0; i < 20; i++) {
