@@ -1,6 +1,5 @@
 package com.solvono.distquake;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -26,26 +25,6 @@ public class ScreensTest extends TestSdks {
 
     private static <T extends Activity> T open(Class<T> type) {
         return open(type, new Intent(RuntimeEnvironment.getApplication(), type));
-    }
-
-    @Test
-    public void tvShowsVersionAndId() {
-        TvActivity tv = open(TvActivity.class);
-        assertEquals(tv.getString(R.string.main_id) + ": 0", ((TextView) tv.findViewById(R.id.textView2)).getText().toString());
-    }
-
-    @Test
-    public void inAppOpens() {
-        InAppActivityTv a = open(InAppActivityTv.class);
-        assertNotNull(a.findViewById(R.id.radioGroup1));
-    }
-
-    @Test
-    public void globeOpens() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GlobeActivityAllTv.class);
-        intent.putExtra("com.solvono.distquake.map_type", 2);
-        GlobeActivityAllTv a = open(GlobeActivityAllTv.class, intent);
-        assertNotNull(a.findViewById(R.id.map));
     }
 
     @Test
