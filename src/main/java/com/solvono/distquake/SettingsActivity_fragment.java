@@ -294,9 +294,9 @@ public class SettingsActivity_fragment extends Activity {
             return true;
         }
         /**
-         * Same flow and request code as pickOfficialSound, for the same key.
+         * Same picker flow as pickEqnSound, for "chat_notify_sound_name".
          */
-        private boolean pickOfficialSoundRetry(Preference preference) {
+        private boolean pickChatSound(Preference preference) {
             Context context = getActivity();
             if (context != null) {
                 Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
@@ -306,7 +306,7 @@ public class SettingsActivity_fragment extends Activity {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-                String officialSoundName = sharedPreferences.getString("eqn_notify_sound_official_name", "");
+                String officialSoundName = sharedPreferences.getString("chat_notify_sound_name", "");
 
                 if (officialSoundName.length() == 0) {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
@@ -329,9 +329,9 @@ public class SettingsActivity_fragment extends Activity {
 
                 }
 
-                // Uses the same code 100003 as pickOfficialSound, so the result lands in the same
-                // key.
-                startActivityForResult(intent, 100003);
+                // Code 100004 routes the result to the branch that stores
+                // "chat_notify_sound_name".
+                startActivityForResult(intent, 100004);
 
             }
             return true;
@@ -686,8 +686,7 @@ public class SettingsActivity_fragment extends Activity {
                 }
             }
 
-            // Request code 100003 is shared by pickOfficialSound and pickOfficialSoundRetry, so
-            // both write the official sound key.
+            // Request code 100003 belongs to pickOfficialSound and writes the official sound key.
             if (requestCode == 100003 && data != null) {
                 Context context = getActivity();
                 if (context != null) {
@@ -787,9 +786,9 @@ public class SettingsActivity_fragment extends Activity {
                 tts3.setOnPreferenceClickListener(click -> pickOfficialSound(click));
             }
 
-            Preference tts9 = getPreferenceManager().findPreference("eqn_notify_sound_official_name");
+            Preference tts9 = getPreferenceManager().findPreference("chat_notify_sound_name");
             if (tts9 != null) {
-                tts9.setOnPreferenceClickListener(click -> pickOfficialSoundRetry(click));
+                tts9.setOnPreferenceClickListener(click -> pickChatSound(click));
             }
 
             Preference tts10 = getPreferenceManager().findPreference("chat_notify_sound_name_personal");
