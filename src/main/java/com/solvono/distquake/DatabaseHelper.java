@@ -19,7 +19,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE ranking (" + BaseColumns._ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+        db.execSQL("CREATE TABLE ranking (" + BaseColumns._ID + " INTEGER PRIMARY KEY, "
                 + "nick TEXT, country INTEGER, detected INTEGER)");
     }
 

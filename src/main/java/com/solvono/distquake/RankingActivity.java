@@ -162,7 +162,7 @@ public class RankingActivity extends AppCompatActivity {
                     new SaveRankingTask("ranking",nicks,countries,detected).execute(new Context[]{getApplicationContext()});
 
                 }
-                catch(JSONException | ArrayIndexOutOfBoundsException e){
+                catch(JSONException | NumberFormatException | ArrayIndexOutOfBoundsException e){
                     // Only the spinner is hidden here; the list keeps whatever it showed before.
                     if (e.getMessage() != null) {
                         Log.d("EQN", e.getMessage());
@@ -570,6 +570,10 @@ public class RankingActivity extends AppCompatActivity {
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
+                        // The search view submits no empty query, so emptying it brings the whole list back here.
+                        if(newText.length()==0 && searching) {
+                            return onQueryTextSubmit(newText);
+                        }
                         return false;
                     }
                 });
