@@ -161,6 +161,8 @@ public class SettingsTest extends TestSdks {
         assertEquals("Enabled, 2485 miles, vibration, sound", summary(a, "eqn_notify_official_screen"));
         assertEquals("2485 miles", ((ListPreference) find(a, "eqn_notify_radius_sig")).getEntries()[11]);
 
+        prefs().edit().putString("eqn_notify_magnitude", "2.0").commit();
+        assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
         prefs().edit().putString("eqn_notify_magnitude", "1.5").commit();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(a.getString(R.string.options_low_magnitude), shadowOf(dialog).getMessage().toString());
@@ -168,19 +170,24 @@ public class SettingsTest extends TestSdks {
 
     @Test
     public void ttsSwitchesNeedPro() {
-        Activity a = Robolectric.buildActivity(SettingsActivity_fragment.class).setup().get();
-        click(a, "eqn_tts_eqn");
-        assertFalse(prefs().getBoolean("eqn_tts_eqn", true));
-        assertFalse(((CheckBoxPreference) find(a, "eqn_tts_eqn")).isChecked());
-        assertEquals(a.getString(R.string.options_tts_pro), ShadowToast.getTextOfLatestToast());
-
-        a.getSharedPreferences("MainActivity", Context.MODE_PRIVATE).edit().putBoolean("pro_features", true).commit();
-        ShadowToast.reset();
-        a = Robolectric.buildActivity(SettingsActivity_fragment.class).setup().get();
-        click(a, "eqn_tts_official");
-        assertTrue(prefs().getBoolean("eqn_tts_official", false));
-        assertEquals(0, ShadowToast.shownToastCount());
+        SharedPreferences main = RuntimeEnvironment.getApplication().getSharedPreferences("MainActivity", Context.MODE_PRIVATE);
+        String[] switches = {"eqn_tts_eqn", "eqn_tts_manual", "eqn_tts_official"};
+        for (boolean pro : new boolean[]{false, true}) {
+            main.edit().putBoolean("pro_features", pro).commit();
+            for (Class<? extends Activity> screen : List.of(SettingsActivity_fragment.class, SettingsActivity_fragment_o.class)) {
+                for (String key : switches) prefs().edit().putBoolean(key, false).commit();
+                Activity a = Robolectric.buildActivity(screen).setup().get();
+                for (String key : switches) {
+                    ShadowToast.reset();
+                    click(a, key);
+                    assertEquals(key, pro, prefs().getBoolean(key, !pro));
+                    assertEquals(pro, ((CheckBoxPreference) find(a, key)).isChecked());
+                    assertEquals(pro ? null : a.getString(R.string.options_tts_pro), ShadowToast.getTextOfLatestToast());
+                }
+            }
+        }
     }
+
     @Test
     public void settingsFromOOpenFromMainMenu() {
         Application app = RuntimeEnvironment.getApplication();
