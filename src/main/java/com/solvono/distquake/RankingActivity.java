@@ -570,6 +570,10 @@ public class RankingActivity extends AppCompatActivity {
 
                     @Override
                     public boolean onQueryTextChange(String newText) {
+                        // The search view submits no empty query, so emptying it brings the whole list back here.
+                        if(newText.length()==0 && searching) {
+                            return onQueryTextSubmit(newText);
+                        }
                         return false;
                     }
                 });
