@@ -641,7 +641,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 			if(null != purchases) {
 				for(Purchase purchase : purchases) {
 					// Only the first product id of each purchase is used. Purchases are acted on
-					// only when c() is 1 and g() is false, and ownership is recorded only after
+					// only when getPurchaseState() is 1 and isAcknowledged() is false, and ownership is recorded only after
 					// the acknowledgement returns OK.
 					String skuId = purchase.getSkus().get(0);
 					String tokenSub = purchase.getPurchaseToken();
@@ -918,7 +918,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 								}
 							}
 						}
-						// Acknowledgement happens whatever c() returns. Purchases that are already
+						// Acknowledgement happens whatever getPurchaseState() returns. Purchases that are already
 						// acknowledged are instead re-sent to the server, but only when the last
 						// sync did not succeed and an id has been stored.
 						if(!purchase.isAcknowledged()) {
