@@ -83,6 +83,11 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 
 	private long lastSensorTime = 0L;
 
+	/**
+	 * Runs the ten-minute sensor stops; a pause cancels the pending ones.
+	 */
+	private final Handler sensorTimeoutHandler = new Handler();
+
 	private TimeZone paristTimeZone;
 	private TimeZone defaultTimeZone;
 
@@ -144,8 +149,8 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 	 * Restart preview.
 	 */
 	private void restartPreview() {
-		// Nothing is restarted while the camera surface has no surface yet.
-		if (cameraHolder.getSurface() == null) {
+		// Nothing is restarted while the camera surface has no surface yet, or no camera is open.
+		if (cameraHolder.getSurface() == null || camera == null) {
 			return;
 		}
 		/*
@@ -754,7 +759,8 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 									// Suppresses text near a quake already labelled earlier in
 									// this frame. quakeDrawn[n] itself is still false at this
 									// point, so a quake never blocks itself.
-									if (Math.abs(quakeBearings[n] - quakeBearings[n1]) < 10 && quakeDrawn[n1]) {
+									final double bearingGap = Math.abs(quakeBearings[n] - quakeBearings[n1]);
+									if (Math.min(bearingGap, 360 - bearingGap) < 10 && quakeDrawn[n1]) {
 										show = false;
 									}
 								}
@@ -1111,7 +1117,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 
 			// Stops the sensors 600000 ms, ten minutes, after registration. Once they stop, the
 			// overlay is no longer redrawn.
-			new Handler().postDelayed(new Runnable() {
+			sensorTimeoutHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					stopSensorsAfterTimeout();
@@ -1129,6 +1135,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 	protected void onPause() {
 		super.onPause();
 		sensorManager.unregisterListener(this);
+		sensorTimeoutHandler.removeCallbacksAndMessages(null);
 	}
 
 	/*
@@ -1156,7 +1163,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 		sensorManager.registerListener(this, myAccelerometer, SensorManager.SENSOR_DELAY_UI);
 
 		// Each resume schedules its own ten-minute stop.
-		new Handler().postDelayed(new Runnable() {
+		sensorTimeoutHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
 				stopSensorsAfterResumeTimeout();
@@ -1307,7 +1314,11 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 	 */
 	@Override
 	public void surfaceDestroyed(final SurfaceHolder holder) {
-		camera.release();
+		// Both surfaces report here; the first releases the camera, if one was opened.
+		if (camera != null) {
+			camera.release();
+			camera = null;
+		}
 
 	}
 

@@ -172,7 +172,10 @@ public class RankingActivity extends AppCompatActivity {
 
             }
             else{
-                ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(android.view.View.GONE);
+                // The download failed: the stored ranking is listed instead.
+                if(!loading) {
+                    loadRankingFromDb();
+                }
             }
         }
     }
@@ -244,9 +247,6 @@ public class RankingActivity extends AppCompatActivity {
 
         @Override
         protected String doInBackground(Context... params) {
-            // Other code checks this flag so that it does not start a second load while this one
-            // runs.
-            loading = true;
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             if(db!=null){
                 String[] projection = {BaseColumns._ID, "nick", "country", "detected"};
@@ -275,6 +275,7 @@ public class RankingActivity extends AppCompatActivity {
         protected void onPostExecute(String result){
             super.onPostExecute(result);
 
+            loading=false;
             // Rows are added to the list only while the activity is in the foreground.
             if(resumed){
 
@@ -297,12 +298,14 @@ public class RankingActivity extends AppCompatActivity {
                     }
                     dati.close();
                 }
-                loading=false;
 
                 adContainer=(FrameLayout)findViewById(R.id.ad_view_container);
                 // The ad container stays hidden from onCreate until the first list load has
                 // finished.
                 adContainer.setVisibility(View.VISIBLE);
+            }
+            else if(dati!=null){
+                dati.close();
             }
         }
 
@@ -642,6 +645,9 @@ public class RankingActivity extends AppCompatActivity {
         // results.
         entries.clear();
         adapter.notifyDataSetInvalidated();
+        // Other code checks this flag so that it does not start a second load while this one is
+        // queued or runs.
+        loading = true;
         new LoadRankingTask().execute(this);
     }
 

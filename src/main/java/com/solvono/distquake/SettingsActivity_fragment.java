@@ -46,7 +46,7 @@ public class SettingsActivity_fragment extends Activity {
     /**
      * Holds the fragment created by the most recent onCreate.
      */
-    private static SettingsFragment settingsFragment;
+    private SettingsFragment settingsFragment;
 
     /**
      * Preference screen built from R.xml.preferences. Its click handlers open sound pickers,
@@ -422,6 +422,13 @@ public class SettingsActivity_fragment extends Activity {
         }
         //tts tests
         private boolean testEqnTts(Preference preference) {
+            // The previous test engine is stopped and released first, so it is not left bound, and
+            // as a stopped engine it reports no completion that would shut down the new one.
+            if(tts != null)
+            {
+                tts.stop();
+                tts.shutdown();
+            }
             tts = new TextToSpeech(getActivity(), status -> speakNetworkTest(status));
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
@@ -497,6 +504,11 @@ public class SettingsActivity_fragment extends Activity {
          * Same flow as testEqnTts, speaking the manual test phrase.
          */
         private boolean testManualTts(Preference preference) {
+            if(tts != null)
+            {
+                tts.stop();
+                tts.shutdown();
+            }
             tts = new TextToSpeech(getActivity(), status -> speakManualTest(status));
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
@@ -564,6 +576,11 @@ public class SettingsActivity_fragment extends Activity {
          * Same flow as testEqnTts, speaking the official test phrase.
          */
         private boolean testOfficialTts(Preference preference) {
+            if(tts != null)
+            {
+                tts.stop();
+                tts.shutdown();
+            }
             tts = new TextToSpeech(getActivity(), status -> speakOfficialTest(status));
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
                 @Override
@@ -924,6 +941,13 @@ public class SettingsActivity_fragment extends Activity {
             super.onResume();
             //summaries
             updateSummaries();
+        }
+
+        @Override
+        public void onDestroy() {
+            // Undoes the registration made in onCreate.
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
         }
 
         /**
@@ -1587,7 +1611,10 @@ public class SettingsActivity_fragment extends Activity {
                         }
 
                         Ringtone tone = RingtoneManager.getRingtone(context, ringtoneUri);
-                        pref.setSummary(tone.getTitle(context));
+                        // A sound that cannot be resolved gives no ringtone and keeps the summary.
+                        if (tone != null) {
+                            pref.setSummary(tone.getTitle(context));
+                        }
                     }
                 }
                 //notifications

@@ -46,10 +46,9 @@ import java.util.Locale;
 public class SettingsActivity_fragment_o extends Activity {
 
     /**
-     * Holds the fragment created by the latest onCreate, and each new activity instance overwrites
-     * it. Because the field is static, all instances of this activity share it.
+     * Holds the fragment created by the latest onCreate.
      */
-    private static SettingsFragment settingsFragment;
+    private SettingsFragment settingsFragment;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -314,6 +313,14 @@ public class SettingsActivity_fragment_o extends Activity {
         public void onResume() {
             super.onResume();
             updateSummaries();
+        }
+
+        @Override
+        public void onDestroy() {
+            // Undoes the registration made in onCreate.
+            PreferenceManager.getDefaultSharedPreferences(getActivity()).
+                    unregisterOnSharedPreferenceChangeListener(this);
+            super.onDestroy();
         }
 
         /**
@@ -653,6 +660,7 @@ public class SettingsActivity_fragment_o extends Activity {
                     boolean rspr = preferences.getBoolean("provider_rspr", true);
                     boolean bdtim = preferences.getBoolean("provider_bdtim", true);
                     boolean ncs = preferences.getBoolean("provider_ncs", true);
+                    boolean uoa = preferences.getBoolean("provider_uoa", true);
 
                     String summary = "";
 
@@ -803,6 +811,13 @@ public class SettingsActivity_fragment_o extends Activity {
                             summary = summary + "<font color=#E41B17>" +
                                     getString(R.string.provider_uasd_short) + "</font>, ";
                         }
+                        if (uoa) {
+                            summary = summary + "<font color=#348017>" +
+                                    getString(R.string.provider_uoa_short) + "</font>, ";
+                        } else {
+                            summary = summary + "<font color=#E41B17>" +
+                                    getString(R.string.provider_uoa_short) + "</font>, ";
+                        }
                         if (usgs) {
                             summary = summary + "<font color=#348017>" +
                                     getString(R.string.provider_usgs_short) + "</font>";
@@ -836,17 +851,23 @@ public class SettingsActivity_fragment_o extends Activity {
                     // When the key has no stored value, the summary is left as it was.
                     if (strRingtonePreference != null) {
                         if(strRingtonePreference.startsWith("file://")) {
-                            File audioFile = new File(strRingtonePreference);
+                            File audioFile = new File(Uri.parse(strRingtonePreference).getPath());
                             Uri audioUri = FileProvider.getUriForFile(context.getApplicationContext(),
                                     context.getPackageName() + ".fileprovider", audioFile);
 
                             Ringtone ringtone = RingtoneManager.getRingtone(context, audioUri);
-                            String name = ringtone.getTitle(context);
-                            preference.setSummary(name);
+                            if (ringtone != null) {
+                                String name = ringtone.getTitle(context);
+                                preference.setSummary(name);
+                            }
                         } else {
                             Ringtone ringtone = RingtoneManager.getRingtone(context, Uri.parse(strRingtonePreference));
-                            String name = ringtone.getTitle(context);
-                            preference.setSummary(name);
+                            // A silent pick or a sound that no longer exists gives no ringtone,
+                            // and the summary is kept.
+                            if (ringtone != null) {
+                                String name = ringtone.getTitle(context);
+                                preference.setSummary(name);
+                            }
                         }
                     }
                 }
@@ -1085,7 +1106,7 @@ public class SettingsActivity_fragment_o extends Activity {
                     String summary = "";
 
                     // Same colours, separator rule and closing entry as the agencies summary built
-                    // in onSharedPreferenceChanged, with uoa placed just before usgs.
+                    // in onSharedPreferenceChanged.
                     preference = getPreferenceManager().findPreference("eqn_notify_agencies_list");
                     if(preference != null) {
                         if (bdtim) {
@@ -1427,6 +1448,12 @@ public class SettingsActivity_fragment_o extends Activity {
          */
         private boolean testEqnTts(Preference preference) {
 
+            // The previous test engine is stopped and released first, so it is not left bound, and
+            // as a stopped engine it reports no completion that would shut down the new one.
+            if (tts != null) {
+                tts.stop();
+                tts.shutdown();
+            }
             // Initialize
             tts = new TextToSpeech(getActivity(), this::speakNetworkTest);
             // Each click builds a new engine and stores it in the field. speakNetworkTest runs
@@ -1461,6 +1488,10 @@ public class SettingsActivity_fragment_o extends Activity {
          * Same flow as testEqnTts, with speech from speakOfficialTest.
          */
         private boolean testOfficialTts(Preference preference) {
+            if (tts != null) {
+                tts.stop();
+                tts.shutdown();
+            }
             // Initialize
             tts = new TextToSpeech(getActivity(), this::speakOfficialTest);
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {
@@ -1489,6 +1520,10 @@ public class SettingsActivity_fragment_o extends Activity {
          * Same flow as testEqnTts, with speech from speakManualTest.
          */
         private boolean testManualTts(Preference preference) {
+            if (tts != null) {
+                tts.stop();
+                tts.shutdown();
+            }
             // Initialize
             tts = new TextToSpeech(getActivity(), this::speakManualTest);
             tts.setOnUtteranceProgressListener(new UtteranceProgressListener() {

@@ -14,7 +14,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
     }
 
     /**
-     * On versions below Android 8.0 this receiver starts nothing.
+     * Below Android 8.0 the service is started as a plain service.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -22,6 +22,9 @@ public class StartServiceReceiver extends BroadcastReceiver {
         // On Android >= 8.0 need to create a ForegroundService
         if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
             context.startForegroundService(service_intent);
+        }
+        else {
+            context.startService(service_intent);
         }
     }
 }

@@ -42,10 +42,13 @@ public class WorkerAlertTime extends ListenableWorker {
 
     private Object uploadPendingAlerts(CallbackToFutureAdapter.Completer<Result> completer) throws Exception {
         ResultCallback resultCallback = resultVal -> {
-            // Code 0 means the queue is empty or uploaded; only then is the future completed with
-            // success.
+            // Code 0 means the queue is empty or uploaded, and completes the future with success;
+            // code 2, a failed upload, asks for a retry.
             if (resultVal == 0) {
                 completer.set(Result.success());
+            }
+            else if (resultVal == 2) {
+                completer.set(Result.retry());
             }
         };
         final String json_alerttime;

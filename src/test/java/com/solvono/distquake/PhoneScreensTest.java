@@ -12,12 +12,15 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -42,6 +45,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLegacyCanvas;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSurfaceView;
@@ -61,12 +65,26 @@ public class PhoneScreensTest extends TestSdks {
             public Canvas lockCanvas(Rect dirty) {
                 return last = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
             }
+
+            @Override
+            public Surface getSurface() {
+                return new Surface();
+            }
         };
 
         @Implementation
         @Override
         protected SurfaceHolder getHolder() {
             return holder;
+        }
+    }
+
+    /** A camera that another app holds. */
+    @Implements(Camera.class)
+    public static class BusyCamera extends ShadowCamera {
+        @Implementation
+        protected static Camera open() {
+            throw new RuntimeException("Fail to connect to camera service");
         }
     }
 
@@ -158,6 +176,22 @@ public class PhoneScreensTest extends TestSdks {
         String drawn = overlay.getDescription();
         assertEquals(drawn, 1, drawn.split("drawable/").length - 1);
         assertTrue(drawn, drawn.contains("drawable/circle_yellow2"));
+    }
+
+    @Test
+    @Config(shadows = BusyCamera.class)
+    public void liveViewWithoutTheCameraKeepsRunning() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), LiveView.class)
+                .putExtra("com.solvono.distquake.latitude_vector", new double[0])
+                .putExtra("com.solvono.distquake.longitude_vector", new double[0])
+                .putExtra("com.solvono.distquake.date_vector", new String[0]);
+        LiveView a = Robolectric.buildActivity(LiveView.class, intent).setup().get();
+        // Both surfaces report to the activity, as on a device, while the camera cannot be opened.
+        SurfaceHolder camera = ((SurfaceView) a.findViewById(R.id.CameraView)).getHolder();
+        SurfaceHolder overlay = ((SurfaceView) a.findViewById(R.id.TransparentView)).getHolder();
+        for (SurfaceHolder holder : new SurfaceHolder[]{camera, overlay}) a.surfaceCreated(holder);
+        for (SurfaceHolder holder : new SurfaceHolder[]{camera, overlay}) a.surfaceChanged(holder, PixelFormat.OPAQUE, 480, 800);
+        for (SurfaceHolder holder : new SurfaceHolder[]{overlay, camera}) a.surfaceDestroyed(holder);
     }
 
     @Test

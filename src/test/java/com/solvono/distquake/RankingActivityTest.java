@@ -36,6 +36,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.AppServer;
 
@@ -139,7 +140,23 @@ public class RankingActivityTest extends TestSdks {
     }
 
     @Test
-    public void badReplyLeavesTheList() throws Exception {
+    public void leavingDuringALoadListsOnReturn() throws Exception {
+        report("alice", 1, 1);
+        rows(Robolectric.buildActivity(RankingActivity.class).setup().get());
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        ActivityController<RankingActivity> controller = Robolectric.buildActivity(RankingActivity.class).setup();
+        // The stored ranking's load ends after the user has left, and the user comes back.
+        controller.pause();
+        background.remove(0).run();
+        shadowOf(Looper.getMainLooper()).idle();
+        comeBack(controller);
+        while (!background.isEmpty()) background.remove(0).run();
+        assertEquals(List.of("1 alice 1"), rows(controller.get()));
+    }
+
+    @Test
+    public void badReplyOrNoServerKeepsTheStoredList() throws Exception {
         report("alice", 1, 1);
         ActivityController<RankingActivity> controller = Robolectric.buildActivity(RankingActivity.class).setup();
         RankingActivity a = controller.get();
@@ -162,6 +179,9 @@ public class RankingActivityTest extends TestSdks {
                 bad.stop(0);
             }
         }
+        // With no server at all, the stored ranking is listed.
+        main().edit().putLong("ranking_last_download", 0).commit();
+        assertEquals(List.of("1 alice 1"), rows(Robolectric.buildActivity(RankingActivity.class).setup().get()));
         server = AppServer.start(port);
     }
 }

@@ -136,6 +136,10 @@ public class SettingsTest extends TestSdks {
             assertEquals(key, Uri.parse("content://com.solvono.distquake.fileprovider/external/Notifications/" + key + ".ogg"),
                     shadow.getNextStartedActivityForResult().intent.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI));
         }
+        // A sound that the device can no longer open keeps the summary.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> null);
+        prefs().edit().putString("eqn_notify_sound_name", "content://media/external/audio/media/999").commit();
+        assertEquals("eqn_notify_sound_name.ogg", summary(a, "eqn_notify_sound_name"));
 
         VolumePanel.shown.clear();
         for (String key : new String[]{"eqn_alarm_volume", "eqn_tts_volume_eqn", "eqn_tts_volume_manual", "eqn_tts_volume_official"}) {

@@ -41,6 +41,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -78,7 +79,7 @@ public class WorkersTest extends TestSdks {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return future.get();
+        return future.get(1, TimeUnit.SECONDS);
     }
 
     private ListenableWorker.Result status() {
@@ -166,6 +167,12 @@ public class WorkersTest extends TestSdks {
         assertEquals("[]", prefs.getString("json_alerttime", ""));
         assertEquals(ListenableWorker.Result.success(), run(WorkerAlertTime.class));
         assertEquals(1, server.received("distquake_upload_alert_time2.php").size());
+
+        // With the server unreachable the work asks for a retry and keeps the queue.
+        prefs.edit().putString("json_alerttime", "[{\"id\":\"8\",\"t\":\"2.0\"}]").commit();
+        server.stop();
+        assertEquals(ListenableWorker.Result.retry(), run(WorkerAlertTime.class));
+        assertEquals("[{\"id\":\"8\",\"t\":\"2.0\"}]", prefs.getString("json_alerttime", ""));
     }
 
     /** sig_eq rows: YEAR|MONTH|DAY|...|REGION|LATITUDE|LONGITUDE|INTENSITY|MAGNITUDE|TYPE|DEPTH_KM */
