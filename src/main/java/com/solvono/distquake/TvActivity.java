@@ -1035,7 +1035,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 		boolean notify_alarm = prefs.getBoolean("tv_eqn_notify_alarm", true);
 		Button b = findViewById(R.id.button1);
 		b.setEnabled(notify_alarm);
-		b.setOnClickListener(btn -> onTestAlarmClick(userId, btn));
+		b.setOnClickListener(btn -> onTestAlarmClick(prefs.getString("android_id_eqn", "0"), btn));
 		b = findViewById(R.id.button2);
 		b.setOnClickListener(btn -> openGlobeMap(btn));
 		b = findViewById(R.id.button3);
