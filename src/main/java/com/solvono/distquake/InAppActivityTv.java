@@ -56,12 +56,12 @@ import java.util.Map;
 @SuppressWarnings("FieldCanBeLocal")
 public class InAppActivityTv extends FragmentActivity implements PurchasesUpdatedListener {
 
-    private final ArrayList displayTitles = new ArrayList();
-    private final ArrayList skuIds = new ArrayList();
-    private final ArrayList skuTitles = new ArrayList();
-    private final ArrayList skuPrices = new ArrayList();
-    private final ArrayList skuTypes = new ArrayList();
-    private final ArrayList skuCurrencies = new ArrayList();
+    private final ArrayList<String> displayTitles = new ArrayList<>();
+    private final ArrayList<String> skuIds = new ArrayList<>();
+    private final ArrayList<String> skuTitles = new ArrayList<>();
+    private final ArrayList<Long> skuPrices = new ArrayList<>();
+    private final ArrayList<String> skuTypes = new ArrayList<>();
+    private final ArrayList<String> skuCurrencies = new ArrayList<>();
     private BillingClient billingClient;
     private boolean billingReady;
     private String selectedSku = "top_10k_v2";
@@ -80,23 +80,23 @@ public class InAppActivityTv extends FragmentActivity implements PurchasesUpdate
 
         if (currentSelectedId == R.id.radioButton1) { // top10k
             for (int i = 0; i < skuIds.size(); i++) {
-                if (((String) skuIds.get(i)).contains("annual") &&
-                        ((String) skuIds.get(i)).contains("10k")) {
+                if (skuIds.get(i).contains("annual") &&
+                        skuIds.get(i).contains("10k")) {
                     RadioButton rB = findViewById(R.id.radioButton4);
-                    rB.setText((CharSequence) displayTitles.get(i));
+                    rB.setText(displayTitles.get(i));
                     rB.setTypeface(roboto_light);
                     rB.setTag(skuIds.get(i));
                     rB.setVisibility(View.VISIBLE);
-                } else if (((String) skuIds.get(i)).contains("lifetime") &&
-                        ((String) skuIds.get(i)).contains("10k")) {
+                } else if (skuIds.get(i).contains("lifetime") &&
+                        skuIds.get(i).contains("10k")) {
                     RadioButton rB = findViewById(R.id.radioButton5);
-                    rB.setText((CharSequence) displayTitles.get(i));
+                    rB.setText(displayTitles.get(i));
                     rB.setTypeface(roboto_light);
                     rB.setTag(skuIds.get(i));
                     rB.setVisibility(View.VISIBLE);
-                } else if (((String) skuIds.get(i)).contains("10k")) {
+                } else if (skuIds.get(i).contains("10k")) {
                     RadioButton rB = findViewById(R.id.radioButton3);
-                    rB.setText((CharSequence) displayTitles.get(i));
+                    rB.setText(displayTitles.get(i));
                     rB.setTypeface(roboto_light);
                     rB.setTag(skuIds.get(i));
                     rB.setVisibility(View.VISIBLE);
@@ -105,23 +105,23 @@ public class InAppActivityTv extends FragmentActivity implements PurchasesUpdate
 
         } else if (currentSelectedId == R.id.radioButton2) { // top100k
             for (int i = 0; i < skuIds.size(); i++) {
-                if (((String) skuIds.get(i)).contains("annual") &&
-                        ((String) skuIds.get(i)).contains("100k")) {
+                if (skuIds.get(i).contains("annual") &&
+                        skuIds.get(i).contains("100k")) {
                     RadioButton rB = findViewById(R.id.radioButton4);
-                    rB.setText((CharSequence) displayTitles.get(i));
+                    rB.setText(displayTitles.get(i));
                     rB.setTypeface(roboto_light);
                     rB.setTag(skuIds.get(i));
                     rB.setVisibility(View.VISIBLE);
-                } else if (((String) skuIds.get(i)).contains("lifetime") &&
-                        ((String) skuIds.get(i)).contains("100k")) {
+                } else if (skuIds.get(i).contains("lifetime") &&
+                        skuIds.get(i).contains("100k")) {
                     RadioButton rB = findViewById(R.id.radioButton5);
-                    rB.setText((CharSequence) displayTitles.get(i));
+                    rB.setText(displayTitles.get(i));
                     rB.setTypeface(roboto_light);
                     rB.setTag(skuIds.get(i));
                     rB.setVisibility(View.VISIBLE);
-                } else if (((String) skuIds.get(i)).contains("100k")) {
+                } else if (skuIds.get(i).contains("100k")) {
                     RadioButton rB = findViewById(R.id.radioButton3);
-                    rB.setText((CharSequence) displayTitles.get(i));
+                    rB.setText(displayTitles.get(i));
                     rB.setTypeface(roboto_light);
                     rB.setTag(skuIds.get(i));
                     rB.setVisibility(View.VISIBLE);
@@ -159,10 +159,10 @@ public class InAppActivityTv extends FragmentActivity implements PurchasesUpdate
         return (lat != 0 & lon != 0);
     }
 
-    private void launchBillingFlow(BillingResult billingResult, List skuDetailsList) {
+    private void launchBillingFlow(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
         if (skuDetailsList != null && skuDetailsList.size() > 0 ) {
             BillingFlowParams flowParams = BillingFlowParams.newBuilder().setSkuDetails(
-                    (SkuDetails) skuDetailsList.get(0)
+                    skuDetailsList.get(0)
             ).build();
             if (billingClient.launchBillingFlow(this, flowParams)
                     .getResponseCode() != 0) {
@@ -485,7 +485,7 @@ public class InAppActivityTv extends FragmentActivity implements PurchasesUpdate
                     skuCurrencies.clear();
                     skuTypes.clear();
 
-                    List skuList = new ArrayList<>();
+                    List<String> skuList = new ArrayList<>();
                     skuList.add("top_10k_v2");
                     skuList.add("top_100k_v2");
 
@@ -516,10 +516,10 @@ public class InAppActivityTv extends FragmentActivity implements PurchasesUpdate
                 }
             }
 
-            private void addInAppSkus(BillingResult billingResult1, List skuDetailsList) {
+            private void addInAppSkus(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (skuDetailsList != null && skuDetailsList.size() > 0 ) {
 
-                    for (SkuDetails details:(List<SkuDetails>) skuDetailsList) {
+                    for (SkuDetails details:skuDetailsList) {
                         String id    = details.getSku();
                         String title = details.getTitle();
                         long price   = details.getPriceAmountMicros();
@@ -535,10 +535,10 @@ public class InAppActivityTv extends FragmentActivity implements PurchasesUpdate
                 }
             }
 
-            private void addSubscriptionSkus(BillingResult billingResult1, List skuDetailsList) {
+            private void addSubscriptionSkus(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
                 if (skuDetailsList != null && skuDetailsList.size() > 0 ) {
 
-                    for (SkuDetails details:(List<SkuDetails>) skuDetailsList) {
+                    for (SkuDetails details:skuDetailsList) {
                         String id    = details.getSku();
                         String title = details.getTitle();
                         long price   = details.getPriceAmountMicros();
