@@ -125,7 +125,7 @@ public class SensorService extends Service implements SensorEventListener {
     private long lastEventNanos = 0;
 
     private int calibrationCount = 0;
-    private int quietSamples = 0;
+    private int quietWindows = 0;
     private boolean uploadInProgress;
     private boolean stopRequested;
     private float gravityMean = 0;
@@ -259,10 +259,10 @@ public class SensorService extends Service implements SensorEventListener {
         Intent intent = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         boolean charging = false;
         if (intent != null) {
-            int type = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-            charging = type == BatteryManager.BATTERY_PLUGGED_AC
-                    || type == BatteryManager.BATTERY_PLUGGED_USB
-                    || type == BatteryManager.BATTERY_PLUGGED_WIRELESS;
+            int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
+            charging = plugged == BatteryManager.BATTERY_PLUGGED_AC
+                    || plugged == BatteryManager.BATTERY_PLUGGED_USB
+                    || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         }
         return charging;
     }
@@ -295,21 +295,21 @@ public class SensorService extends Service implements SensorEventListener {
         return (latitude != 0) & (longitude != 0) & (ageSeconds < 12 * 3600);
     }
 
-    // True unless some display is off or dozing.
-    private boolean isScreenOff() {
+    // True (screen on) unless some display is off or dozing.
+    private boolean isScreenOn() {
         DisplayManager displayManager = (DisplayManager) getSystemService(DISPLAY_SERVICE);
-        boolean off = true;
+        boolean on = true;
         if (displayManager != null) {
             Display[] displays = displayManager.getDisplays();
             for (Display display : displays) {
                 if (display.getState() == Display.STATE_OFF
                         || display.getState() == Display.STATE_DOZE_SUSPEND
                         || display.getState() == Display.STATE_DOZE) {
-                    off = false;
+                    on = false;
                 }
             }
         }
-        return off;
+        return on;
     }
 
     /**
@@ -356,7 +356,7 @@ public class SensorService extends Service implements SensorEventListener {
         calibrationCount = 0;
         sampleCount = 0;
         eventsInRow = 0;
-        quietSamples = 0;
+        quietWindows = 0;
         eventDurationTotal = 0;
         calibrating = false;
         Arrays.fill(calibrationSamples, 0.0f);
@@ -481,12 +481,9 @@ public class SensorService extends Service implements SensorEventListener {
                     ratios.put(peakRatios[index]);
                     counts.put(peakCounts[index]);
                 }
-                String frequencyKey = "vector_peak_frequency_3";
-                editor.putString(frequencyKey, frequencies.toString());
-                String ratioKey = "vector_peak_ratio_3";
-                editor.putString(ratioKey, ratios.toString());
-                String countKey = "vector_peak_count_3";
-                editor.putString(countKey, counts.toString());
+                editor.putString("vector_peak_frequency_3", frequencies.toString());
+                editor.putString("vector_peak_ratio_3", ratios.toString());
+                editor.putString("vector_peak_count_3", counts.toString());
                 editor.apply();
             } catch (JSONException error) {
                 if (error.getMessage() != null) Log.d("EQN", error.getMessage());
@@ -589,9 +586,9 @@ public class SensorService extends Service implements SensorEventListener {
         // 0,50.
         DecimalFormatSymbols symbols = DecimalFormatSymbols.getInstance();
         symbols.setDecimalSeparator('.');
-        NumberFormat sciFormat = new DecimalFormat("0.00", symbols);
+        NumberFormat twoDecimals = new DecimalFormat("0.00", symbols);
         // Five decimals: latitude 45.123456 is sent as 45.12346.
-        NumberFormat accuracyFormat = new DecimalFormat("0.00000", symbols);
+        NumberFormat fiveDecimals = new DecimalFormat("0.00000", symbols);
 
         HttpURLConnection connection = null;
         String androidId = preferences.getString("android_id_eqn", "0");
@@ -604,20 +601,20 @@ public class SensorService extends Service implements SensorEventListener {
         Map<String, String> parameters = new HashMap<>();
         parameters.put("e_t", Integer.toString(eventType));
         parameters.put("u_id", androidId);
-        parameters.put("lat", accuracyFormat.format(latitude));
-        parameters.put("lon", accuracyFormat.format(longitude));
-        parameters.put("a_max", accuracyFormat.format(amplitudeMax));
-        parameters.put("a_std", accuracyFormat.format(amplitudeStd));
-        parameters.put("c_std", accuracyFormat.format(cStd));
-        parameters.put("pf", sciFormat.format(peakFrequency));
-        parameters.put("pr", sciFormat.format(peakRatio));
-        parameters.put("acc", accuracyFormat.format(accuracy));
+        parameters.put("lat", fiveDecimals.format(latitude));
+        parameters.put("lon", fiveDecimals.format(longitude));
+        parameters.put("a_max", fiveDecimals.format(amplitudeMax));
+        parameters.put("a_std", fiveDecimals.format(amplitudeStd));
+        parameters.put("c_std", fiveDecimals.format(cStd));
+        parameters.put("pf", twoDecimals.format(peakFrequency));
+        parameters.put("pr", twoDecimals.format(peakRatio));
+        parameters.put("acc", fiveDecimals.format(accuracy));
         // Seconds from the event start to now; for example, 2.5E9 ns gives "2.50".
-        parameters.put("d_not", sciFormat.format((float) (nowNanos - startNanos) / 1E09));
+        parameters.put("d_not", twoDecimals.format((float) (nowNanos - startNanos) / 1E09));
         parameters.put("cal", boolToText(charging));
-        parameters.put("tyf", sciFormat.format(peakVector[0]));
-        parameters.put("tyr", sciFormat.format(peakVector[1]));
-        parameters.put("sht", sciFormat.format(shakeTime));
+        parameters.put("tyf", twoDecimals.format(peakVector[0]));
+        parameters.put("tyr", twoDecimals.format(peakVector[1]));
+        parameters.put("sht", twoDecimals.format(shakeTime));
 
         // While stopping, fixed values are sent instead of reading the charger and display state.
         if (stopRequested) {
@@ -625,7 +622,7 @@ public class SensorService extends Service implements SensorEventListener {
             parameters.put("s_on", boolToText(true));
         } else {
             parameters.put("ch", boolToText(isCharging()));
-            parameters.put("s_on", boolToText(isScreenOff()));
+            parameters.put("s_on", boolToText(isScreenOn()));
         }
 
         parameters.put("mon", Long.toString(monitoringMinutes));
@@ -686,8 +683,7 @@ public class SensorService extends Service implements SensorEventListener {
                 Date startDate = new Date(wallClockStart);
                 Date endDate = new Date(wallClockEnd);
                 SimpleDateFormat filenameFormat = new SimpleDateFormat("ddMMyyHHmmssSSS", Locale.getDefault());
-                String filename = "wave" + filenameFormat.format(startDate);
-                filename = filename + ".txt";
+                String filename = "wave" + filenameFormat.format(startDate) + ".txt";
                 SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss.SSS", Locale.getDefault());
                 String startTime = timeFormat.format(startDate);
                 String endTime = timeFormat.format(endDate);
@@ -845,7 +841,7 @@ public class SensorService extends Service implements SensorEventListener {
                         if (hasEvent && eventSamples >= 24 && eventDuration > 0.5) {
                             eventsInRow++;
                             eventDurationTotal = eventDurationTotal + eventDuration;
-                            quietSamples = 0;
+                            quietWindows = 0;
                             sum = 0;
                             sumSquares = 0;
                             // Mean and spread are recomputed over the outlier span only; these are
@@ -868,7 +864,7 @@ public class SensorService extends Service implements SensorEventListener {
                             // window, the window's last 64 samples are used instead. Because
                             // sampleCount is at least 64, firstIndex stays non-negative. Example:
                             // firstIndex 10 and lastIndex 49 (40 samples) become lastIndex 73.
-                            if (eventSamples - 64 < 0) {
+                            if (eventSamples < 64) {
                                 lastIndex += 64 - eventSamples;
                                 if (lastIndex < sampleCount) {
                                     eventSamples = lastIndex - firstIndex + 1;
@@ -877,7 +873,7 @@ public class SensorService extends Service implements SensorEventListener {
                                     firstIndex = sampleCount - 64;
                                     eventSamples = lastIndex - firstIndex + 1;
                                 }
-                            } else if (eventSamples - 128 < 0) {
+                            } else if (eventSamples < 128) {
                                 if (128 - eventSamples < 13) {
                                     int extendedIndex = lastIndex + 128 - eventSamples;
                                     if (extendedIndex < sampleCount) {
@@ -885,7 +881,7 @@ public class SensorService extends Service implements SensorEventListener {
                                         lastIndex = extendedIndex;
                                     }
                                 }
-                            } else if (eventSamples - 256 < 0) {
+                            } else if (eventSamples < 256) {
                                 if (256 - eventSamples < 26) {
                                     int extendedIndex = lastIndex + 256 - eventSamples;
                                     if (extendedIndex < sampleCount) {
@@ -893,7 +889,7 @@ public class SensorService extends Service implements SensorEventListener {
                                         lastIndex = extendedIndex;
                                     }
                                 }
-                            } else if (eventSamples - 512 < 0) {
+                            } else if (eventSamples < 512) {
                                 if (512 - eventSamples < 52) {
                                     int extendedIndex = lastIndex + 512 - eventSamples;
                                     if (extendedIndex < sampleCount) {
@@ -901,7 +897,7 @@ public class SensorService extends Service implements SensorEventListener {
                                         lastIndex = extendedIndex;
                                     }
                                 }
-                            } else if (eventSamples - 1024 < 0) {
+                            } else if (eventSamples < 1024) {
                                 if (1024 - eventSamples < 103) {
                                     int extendedIndex = lastIndex + 1024 - eventSamples;
                                     if (extendedIndex < sampleCount) {
@@ -1015,11 +1011,11 @@ public class SensorService extends Service implements SensorEventListener {
                             // A do-not-report time stored within the last 8000 ms suppresses
                             // reporting.
                             boolean inDoNotReport = System.currentTimeMillis() - doNotReportTime < 8000;
-                            // isScreenOff() is true only when no display is off or dozing.
+                            // isScreenOn() is true only when no display is off or dozing.
                             // Reporting therefore needs a stored location under 12 h old and some
                             // display that is off or dozing. Otherwise the run is dropped and
                             // capture stops until the next outlier.
-                            if (hasRecentLocation() && !isScreenOff() && !inDoNotReport) {
+                            if (hasRecentLocation() && !isScreenOn() && !inDoNotReport) {
                                 // The first event of a run goes out as type 1 and starts a 120 s
                                 // clock. Later events in the same run go as type 2, which uploads
                                 // to the second endpoint. Once 120 s have passed since the first
@@ -1040,12 +1036,12 @@ public class SensorService extends Service implements SensorEventListener {
                                 possibleEvent = false;
                             }
                         } else {
-                            // quietSamples counts quiet windows, not samples: it rises by one per
+                            // quietWindows counts quiet windows: it rises by one per
                             // flush. A quiet window after any event sends monitoring back to
                             // calibration. So do more than 500 quiet windows since the last event
                             // or reset.
-                            quietSamples++;
-                            if (eventsInRow > 0 || quietSamples > 500) {
+                            quietWindows++;
+                            if (eventsInRow > 0 || quietWindows > 500) {
                                 resetMonitoring(0);
                             } else {
                                 possibleEvent = false;
@@ -1147,7 +1143,7 @@ public class SensorService extends Service implements SensorEventListener {
                 // If still charging and some display is off or dozing, a heartbeat report goes
                 // out. The settings upload also goes out until the server accepts one. Otherwise
                 // the service begins stopping.
-                if (isCharging() && !isScreenOff()) {
+                if (isCharging() && !isScreenOn()) {
                     if (monitoring & hasRecentLocation()) {
                         long eventTime = SystemClock.elapsedRealtimeNanos();
                         sendOrQueueEvent(0, eventTime, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, monitoring);
@@ -1208,7 +1204,7 @@ public class SensorService extends Service implements SensorEventListener {
             }
         }
 
-        Intent activityIntent = new Intent(SensorService.this, MainActivity.class);
+        Intent activityIntent = new Intent(this, MainActivity.class);
         activityIntent.putExtra("close_service", true);
         activityIntent.setAction("action_closeservice");
 
@@ -1216,12 +1212,12 @@ public class SensorService extends Service implements SensorEventListener {
         // From Android 12 a PendingIntent must state its mutability, so FLAG_IMMUTABLE is added
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            contentIntent = PendingIntent.getActivity(SensorService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         } else {
-            contentIntent = PendingIntent.getActivity(SensorService.this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            contentIntent = PendingIntent.getActivity(this, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(SensorService.this, getString(R.string.channel_permanent))
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, getString(R.string.channel_permanent))
                 .setContentText(getString(R.string.options_show_icon_text))
                 .setSmallIcon(R.drawable.ic_bullseye_grey600_24dp)
                 .setGroup("permanent")
@@ -1291,7 +1287,7 @@ public class SensorService extends Service implements SensorEventListener {
         SharedPreferences preferences = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 
         // stopSelf does not return early; the setup below still runs.
-        if (!isCharging() || isScreenOff()) {
+        if (!isCharging() || isScreenOn()) {
             stopSelf();
         }
 
@@ -1322,8 +1318,7 @@ public class SensorService extends Service implements SensorEventListener {
                     frequencies.put(0.0);
                 }
                 SharedPreferences.Editor editor = preferences.edit();
-                String frequencyKey = "vector_peak_frequency_3";
-                editor.putString(frequencyKey, frequencies.toString());
+                editor.putString("vector_peak_frequency_3", frequencies.toString());
                 editor.apply();
             } catch (JSONException error) {
                 if (error.getMessage() != null) Log.d("EQN", error.getMessage());
@@ -1346,8 +1341,7 @@ public class SensorService extends Service implements SensorEventListener {
                     ratios.put(0.0);
                 }
                 SharedPreferences.Editor editor = preferences.edit();
-                String ratioKey = "vector_peak_ratio_3";
-                editor.putString(ratioKey, ratios.toString());
+                editor.putString("vector_peak_ratio_3", ratios.toString());
                 editor.apply();
             } catch (JSONException error) {
                 if (error.getMessage() != null) Log.d("EQN", error.getMessage());
@@ -1371,8 +1365,7 @@ public class SensorService extends Service implements SensorEventListener {
                 counts.put(0);
             }
             SharedPreferences.Editor editor = preferences.edit();
-            String countKey = "vector_peak_count_3";
-            editor.putString(countKey, counts.toString());
+            editor.putString("vector_peak_count_3", counts.toString());
             editor.apply();
         } else {
             try {
@@ -1498,12 +1491,11 @@ public class SensorService extends Service implements SensorEventListener {
 
     /**
      * Sends the notification and provider settings. A reply of "ok" clears eqn_upload_options_v2,
-     * so the periodic check stops sending them. Its uploadFailed is its own field, separate from
-     * the service's.
+     * so the periodic check stops sending them.
      */
     private class SettingsUploadTask extends AsyncTask<Context, Integer, String> {
 
-        private boolean uploadFailed;
+        private boolean requestFailed;
         private String responseBody = "";
 
         @Override
@@ -1610,9 +1602,9 @@ public class SensorService extends Service implements SensorEventListener {
                 }
                 inputStream.close();
                 responseBody = builder.toString();
-                uploadFailed = false;
+                requestFailed = false;
             } catch (IOException error) {
-                uploadFailed = true;
+                requestFailed = true;
             } finally {
                 if (connection != null) {
                     connection.disconnect();
@@ -1624,7 +1616,7 @@ public class SensorService extends Service implements SensorEventListener {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            if (!uploadFailed) {
+            if (!requestFailed) {
                 if (responseBody.equals("ok\n")) {
                     SharedPreferences preferences = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();

@@ -50,20 +50,20 @@ public class WorkerStatus extends Worker {
     /**
      * Checks the display states of every connected display, and returns
      * false as soon as one display is OFF, DOZE or DOZE_SUSPEND, true otherwise.
-     * @return Result
+     * @return True if the screen is on (no display is off or dozing)
      */
-    private boolean isScreenOff() {
+    private boolean isScreenOn() {
         // Stays true when there are no displays. Any display that is off or dozing turns it false.
-        boolean off = true;
+        boolean on = true;
         DisplayManager dm = (DisplayManager) getApplicationContext().getSystemService(Context.DISPLAY_SERVICE);
         if (dm!=null) {
             for (Display display : dm.getDisplays()) {
                 if (display.getState()==Display.STATE_OFF || display.getState()==Display.STATE_DOZE || display.getState()==Display.STATE_DOZE_SUSPEND) {
-                    off = false;
+                    on = false;
                 }
             }
         }
-        return off;
+        return on;
     }
 
     /**
@@ -97,7 +97,7 @@ public class WorkerStatus extends Worker {
     public ListenableWorker.Result doWork() {
         // Start SensorService only if it is not running, a display is off or dozing,
         // and the smartphone is charging.
-        if (!isSensorServiceRunning() && !isScreenOff() && isPluggedIn()) {
+        if (!isSensorServiceRunning() && !isScreenOn() && isPluggedIn()) {
             int version = Build.VERSION.SDK_INT;
             // On API 31 and later the start goes through an exact alarm to StartServiceReceiver.
             // If exact alarms are not allowed, nothing is started on this run.
