@@ -88,7 +88,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 	 */
 	private final Handler sensorTimeoutHandler = new Handler();
 
-	private TimeZone paristTimeZone;
+	private TimeZone parisTimeZone;
 	private TimeZone defaultTimeZone;
 
 	private SimpleDateFormat dateFormat;
@@ -107,9 +107,9 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 		final double pLatRad = Math.toRadians(pLat);
 		final double tLongRad = Math.toRadians(tLong);
 		final double pLongRad = Math.toRadians(pLong);
-		final double degLength = pLongRad - tLongRad;
-		return (Math.toDegrees(Math.atan2(Math.sin(degLength) * Math.cos(pLatRad),
-				Math.cos(tLatRad) * Math.sin(pLatRad) - Math.sin(tLatRad) * Math.cos(pLatRad) * Math.cos(degLength))) + 360.0) % 360.0;
+		final double deltaLongRad = pLongRad - tLongRad;
+		return (Math.toDegrees(Math.atan2(Math.sin(deltaLongRad) * Math.cos(pLatRad),
+				Math.cos(tLatRad) * Math.sin(pLatRad) - Math.sin(tLatRad) * Math.cos(pLatRad) * Math.cos(deltaLongRad))) + 360.0) % 360.0;
 	}
 
 	/**
@@ -182,9 +182,9 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 	/**
 	 * Draw the compass on the screen.
 	 *
-	 * @param pU the new compass
+	 * @param azimuth the azimuth in degrees at the compass centre
 	 */
-	private void drawCompass(final int pU) {
+	private void drawCompass(final int azimuth) {
 		// lockCanvas returns null while the overlay surface does not exist yet; in that case
 		// nothing is drawn.
 		final Canvas canvas = overlayHolder.lockCanvas(null);
@@ -206,15 +206,15 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 
 			// Clear the canvas
 			canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
-			double i = 0;
+			double tickPos = 0;
 			final int compassRange = 60;
 			// The 60-degree window spans the long screen side. Example: 1920 px gives 32 px per
 			// degree, so a label every 5 degrees is 160 px apart.
 			final double degreeScreenDistance = (Math.max(screenWidth, screenHeight) / (double) compassRange);
-			// from and to run from pU-30 to pU+30 and can fall below 0 or reach above 359. The
+			// from and to run from azimuth-30 to azimuth+30 and can fall below 0 or reach above 359. The
 			// label loop normalises each degree with (deg + 360) % 360.
-			final int from = (int) Math.round(pU - compassRange / 2.0);
-			final int to = (int) Math.round(pU + compassRange / 2.0);
+			final int from = (int) Math.round(azimuth - compassRange / 2.0);
+			final int to = (int) Math.round(azimuth + compassRange / 2.0);
 			for (int deg = from; deg <= to; deg++) {
 				if (deg % 5 == 0) {
 					final String value;
@@ -274,11 +274,11 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 							p.setColor(Color.GREEN);
 						}
 						p.setStrokeWidth(lineThickness);
-						canvas.drawLine(0, Math.round(i), lineLength, Math.round(i), p);
+						canvas.drawLine(0, Math.round(tickPos), lineLength, Math.round(tickPos), p);
 						p.setStrokeWidth(0);
 						canvas.save();
-						canvas.rotate(90, (float) (lineLength + degreeSize / 2.0), Math.round(i));
-						canvas.drawText(value, (float) (lineLength + degreeSize / 2.0), Math.round(i), p);
+						canvas.rotate(90, (float) (lineLength + degreeSize / 2.0), Math.round(tickPos));
+						canvas.drawText(value, (float) (lineLength + degreeSize / 2.0), Math.round(tickPos), p);
 						canvas.restore();
 						break;
 
@@ -290,11 +290,11 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 							p.setColor(Color.GREEN);
 						}
 						p.setStrokeWidth(lineThickness);
-						canvas.drawLine(Math.round(i), screenHeight, Math.round(i), screenHeight - lineLength, p);
+						canvas.drawLine(Math.round(tickPos), screenHeight, Math.round(tickPos), screenHeight - lineLength, p);
 						p.setStrokeWidth(0);
 						canvas.save();
-						canvas.rotate(0, Math.round(i), screenHeight - lineLength - degreeSize / 2.0f);
-						canvas.drawText(value, Math.round(i), screenHeight - lineLength - degreeSize / 2.0f, p);
+						canvas.rotate(0, Math.round(tickPos), screenHeight - lineLength - degreeSize / 2.0f);
+						canvas.drawText(value, Math.round(tickPos), screenHeight - lineLength - degreeSize / 2.0f, p);
 						canvas.restore();
 						break;
 
@@ -306,11 +306,11 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 							p.setColor(Color.GREEN);
 						}
 						p.setStrokeWidth(lineThickness);
-						canvas.drawLine(0, Math.round(i), lineLength, Math.round(i), p);
+						canvas.drawLine(0, Math.round(tickPos), lineLength, Math.round(tickPos), p);
 						p.setStrokeWidth(0);
 						canvas.save();
-						canvas.rotate(90, (float) (lineLength + degreeSize / 2.0), Math.round(i));
-						canvas.drawText(value, (float) (lineLength + degreeSize / 2.0), Math.round(i), p);
+						canvas.rotate(90, (float) (lineLength + degreeSize / 2.0), Math.round(tickPos));
+						canvas.drawText(value, (float) (lineLength + degreeSize / 2.0), Math.round(tickPos), p);
 						canvas.restore();
 						break;
 
@@ -322,28 +322,28 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 							p.setColor(Color.GREEN);
 						}
 						p.setStrokeWidth(lineThickness);
-						canvas.drawLine(Math.round(i), screenHeight, Math.round(i), screenHeight - lineLength, p);
+						canvas.drawLine(Math.round(tickPos), screenHeight, Math.round(tickPos), screenHeight - lineLength, p);
 						p.setStrokeWidth(0);
 						canvas.save();
-						canvas.drawText(value, Math.round(i), screenHeight - lineLength - degreeSize / 2.0f, p);
+						canvas.drawText(value, Math.round(tickPos), screenHeight - lineLength - degreeSize / 2.0f, p);
 						canvas.restore();
 						break;
 					}
 				}
 				// Advances for every degree, not only labelled ones, so label positions match the
 				// bearing positions computed below.
-				i = (i + degreeScreenDistance);
+				tickPos += degreeScreenDistance;
 			}
 
 			// Get Quake list for the selected provider
 
-			int fromInt = from;
-			if (fromInt < 0) {
-				fromInt += 360;
+			int windowStart = from;
+			if (windowStart < 0) {
+				windowStart += 360;
 			}
-			int toInt = to;
-			if (toInt >= 360) {
-				toInt -= 360;
+			int windowEnd = to;
+			if (windowEnd >= 360) {
+				windowEnd -= 360;
 			}
 
 			// Reset every frame; it records which quakes got text labels in this frame only.
@@ -357,31 +357,31 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 					if (quakeDistances[n] <= maxDistance) {
 						if (quakeMagnitudes[n] >= minMagnitude) {
 							// Check if the Quake is in our range
-							final double bearingInt = quakeBearings[n];
+							final double quakeBearing = quakeBearings[n];
 
-							boolean here = false;
-							double bearing = 0;
-							if (fromInt < toInt) {
-								if (bearingInt >= fromInt && bearingInt <= toInt) {
-									here = true;
-									bearing = (bearingInt - fromInt) / (double) compassRange;
+							boolean inWindow = false;
+							double windowFraction = 0;
+							if (windowStart < windowEnd) {
+								if (quakeBearing >= windowStart && quakeBearing <= windowEnd) {
+									inWindow = true;
+									windowFraction = (quakeBearing - windowStart) / compassRange;
 								}
 							}
 							else {
-								if (bearingInt >= fromInt) {
-									here = true;
-									bearing = (bearingInt - fromInt) / (double) compassRange;
+								if (quakeBearing >= windowStart) {
+									inWindow = true;
+									windowFraction = (quakeBearing - windowStart) / compassRange;
 								}
-								if (bearingInt <= toInt) {
-									here = true;
-									bearing = (360 + bearingInt - fromInt) / (double) compassRange;
+								if (quakeBearing <= windowEnd) {
+									inWindow = true;
+									windowFraction = (360 + quakeBearing - windowStart) / compassRange;
 								}
 							}
 
-							if (here) {
+							if (inWindow) {
 								// Turns the 0..1 window fraction into a pixel offset along the
 								// long screen side, the same axis the scale is drawn on.
-								final double pos2 = (bearing * Math.max(screenWidth, screenHeight));
+								final double markerPos = (windowFraction * Math.max(screenWidth, screenHeight));
 								// Earthquake details
 								int drawable = R.drawable.star_white2;
 
@@ -723,21 +723,21 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 
 								final Bitmap image = BitmapFactory.decodeResource(getResources(), drawable);
 
-								final double distance = Math.abs(pU - quakeBearings[n]);
+								final double bearingOffset = Math.abs(azimuth - quakeBearings[n]);
 
 								// Smallest angle between the quake bearing and the compass centre,
-								// folded into 0..180. Example: pU 5 and bearing 355 give 350,
+								// folded into 0..180. Example: azimuth 5 and bearing 355 give 350,
 								// folded to 10.
-								float minDistance = (float) distance;
-								if (minDistance > 180) {
-									minDistance = 360 - minDistance;
+								float centreOffset = (float) bearingOffset;
+								if (centreOffset > 180) {
+									centreOffset = 360 - centreOffset;
 								}
 								// Text is shown only when the quake is within 10 degrees of the
 								// centre and no other eligible quake is closer to it. Equal
 								// distances do not suppress each other; only the drawn check below
 								// can.
 								boolean show = true;
-								if (Math.abs(minDistance) > 10) {
+								if (Math.abs(centreOffset) > 10) {
 									show = false;
 								}
 
@@ -745,12 +745,12 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 									if (quakeProviders[n1].equals(selectedProvider)) {
 										if (quakeDistances[n1] <= maxDistance) {
 											if (quakeMagnitudes[n1] >= minMagnitude) {
-												final double distance1 = Math.abs(pU - quakeBearings[n1]);
-												float minDistance1 = (float) distance1;
-												if (minDistance1 > 180) {
-													minDistance1 = 360 - minDistance1;
+												final double otherBearingOffset = Math.abs(azimuth - quakeBearings[n1]);
+												float otherCentreOffset = (float) otherBearingOffset;
+												if (otherCentreOffset > 180) {
+													otherCentreOffset = 360 - otherCentreOffset;
 												}
-												if (minDistance1 < minDistance) {
+												if (otherCentreOffset < centreOffset) {
 													show = false;
 												}
 											}
@@ -770,9 +770,9 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 								case Surface.ROTATION_0:
 									p.setStrokeWidth(2);
 									p.setColor(Color.RED);
-									canvas.drawLine((float) (screenWidth / 2.0), Math.round(pos2), 0, Math.round(pos2), p);
-									canvas.rotate(90, (float) (screenWidth / 2.0), Math.round(pos2));
-									canvas.drawBitmap(image, (float) (screenWidth / 2.0 - image.getHeight() / 2.0), (float) (pos2 - image.getWidth() / 2.0), p);
+									canvas.drawLine((float) (screenWidth / 2.0), Math.round(markerPos), 0, Math.round(markerPos), p);
+									canvas.rotate(90, (float) (screenWidth / 2.0), Math.round(markerPos));
+									canvas.drawBitmap(image, (float) (screenWidth / 2.0 - image.getHeight() / 2.0), (float) (markerPos - image.getWidth() / 2.0), p);
 									if (show) {
 										// Add text
 										p.setStrokeWidth(0);
@@ -801,18 +801,18 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 										final String distanceText = unitOfMeasure == 0 ? (int) Math.round(quakeDistances[n]) + "km"
 												: (int) Math.round(quakeDistances[n] * 0.621371) + " mi";
 
-										canvas.drawText(distanceText, (float) (screenWidth / 2.0), Math.round(pos2) - degreeDistance * 3, p);
-										canvas.drawText("M" + String.valueOf(quakeMagnitudes[n]), (float) (screenWidth / 2.0), Math.round(pos2) - degreeDistance * 6, p);
-										canvas.drawText(String.valueOf(quakeTimeAgo[n]), (float) (screenWidth / 2.0), Math.round(pos2) - degreeDistance * 9, p);
+										canvas.drawText(distanceText, (float) (screenWidth / 2.0), Math.round(markerPos) - degreeDistance * 3, p);
+										canvas.drawText("M" + String.valueOf(quakeMagnitudes[n]), (float) (screenWidth / 2.0), Math.round(markerPos) - degreeDistance * 6, p);
+										canvas.drawText(String.valueOf(quakeTimeAgo[n]), (float) (screenWidth / 2.0), Math.round(markerPos) - degreeDistance * 9, p);
 									}
 									break;
 
 								case Surface.ROTATION_90:
 									p.setStrokeWidth(2);
 									p.setColor(Color.RED);
-									canvas.drawLine(Math.round(pos2), (float) (screenHeight / 2.0), Math.round(pos2), screenHeight, p);
-									canvas.rotate(0, Math.round(pos2), (float) (screenHeight / 2.0));
-									canvas.drawBitmap(image, (float) (pos2 - image.getWidth() / 2.0), (float) (screenHeight / 2.0 - image.getHeight() / 2.0), p);
+									canvas.drawLine(Math.round(markerPos), (float) (screenHeight / 2.0), Math.round(markerPos), screenHeight, p);
+									canvas.rotate(0, Math.round(markerPos), (float) (screenHeight / 2.0));
+									canvas.drawBitmap(image, (float) (markerPos - image.getWidth() / 2.0), (float) (screenHeight / 2.0 - image.getHeight() / 2.0), p);
 									if (show) {
 										// Add text
 
@@ -841,19 +841,19 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 										final String distanceText = unitOfMeasure == 0 ? (int) Math.round(quakeDistances[n]) + "km"
 												: (int) Math.round(quakeDistances[n] * 0.621371) + " mi";
 
-										canvas.drawText(distanceText, Math.round(pos2), (float) (screenHeight / 2.0) - degreeDistance * 3, p);
-										canvas.drawText("M" + String.valueOf(quakeMagnitudes[n]), Math.round(pos2), (float) (screenHeight / 2.0) - degreeDistance * 6,
+										canvas.drawText(distanceText, Math.round(markerPos), (float) (screenHeight / 2.0) - degreeDistance * 3, p);
+										canvas.drawText("M" + String.valueOf(quakeMagnitudes[n]), Math.round(markerPos), (float) (screenHeight / 2.0) - degreeDistance * 6,
 												p);
-										canvas.drawText(String.valueOf(quakeTimeAgo[n]), Math.round(pos2), (float) (screenHeight / 2.0) - degreeDistance * 9, p);
+										canvas.drawText(String.valueOf(quakeTimeAgo[n]), Math.round(markerPos), (float) (screenHeight / 2.0) - degreeDistance * 9, p);
 									}
 									break;
 
 								case Surface.ROTATION_180:
 									p.setStrokeWidth(2);
 									p.setColor(Color.RED);
-									canvas.drawLine((float) (screenWidth / 2.0), Math.round(pos2), 0, Math.round(pos2), p);
-									canvas.rotate(90, (float) (screenWidth / 2.0), Math.round(pos2));
-									canvas.drawBitmap(image, (float) (screenWidth / 2.0 - image.getHeight() / 2.0), (float) (pos2 - image.getWidth() / 2.0), p);
+									canvas.drawLine((float) (screenWidth / 2.0), Math.round(markerPos), 0, Math.round(markerPos), p);
+									canvas.rotate(90, (float) (screenWidth / 2.0), Math.round(markerPos));
+									canvas.drawBitmap(image, (float) (screenWidth / 2.0 - image.getHeight() / 2.0), (float) (markerPos - image.getWidth() / 2.0), p);
 									if (show) {
 										// Add text
 										p.setStrokeWidth(0);
@@ -882,19 +882,19 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 												: (int) Math.round(quakeDistances[n] * 0.621371) + " mi";
 
 										canvas.drawText(distanceText, (float) (screenWidth / 2.0),
-												Math.round(pos2) - degreeDistance * 3, p);
+												Math.round(markerPos) - degreeDistance * 3, p);
 										canvas.drawText("M" + String.valueOf(quakeMagnitudes[n]), (float) (screenWidth / 2.0),
-												Math.round(pos2) - degreeDistance * 6, p);
-										canvas.drawText(String.valueOf(quakeTimeAgo[n]), (float) (screenWidth / 2.0), Math.round(pos2) - degreeDistance * 9, p);
+												Math.round(markerPos) - degreeDistance * 6, p);
+										canvas.drawText(String.valueOf(quakeTimeAgo[n]), (float) (screenWidth / 2.0), Math.round(markerPos) - degreeDistance * 9, p);
 									}
 									break;
 
 								case Surface.ROTATION_270:
 									p.setStrokeWidth(2);
 									p.setColor(Color.RED);
-									canvas.drawLine(Math.round(pos2), (float) (screenHeight / 2.0), Math.round(pos2), screenHeight, p);
-									canvas.rotate(0, Math.round(pos2), (float) (screenHeight / 2.0));
-									canvas.drawBitmap(image, (float) (pos2 - image.getWidth() / 2.0), (float) (screenHeight / 2.0 - image.getHeight() / 2.0), p);
+									canvas.drawLine(Math.round(markerPos), (float) (screenHeight / 2.0), Math.round(markerPos), screenHeight, p);
+									canvas.rotate(0, Math.round(markerPos), (float) (screenHeight / 2.0));
+									canvas.drawBitmap(image, (float) (markerPos - image.getWidth() / 2.0), (float) (screenHeight / 2.0 - image.getHeight() / 2.0), p);
 									if (show) {
 										// Add text
 										p.setStrokeWidth(0);
@@ -922,10 +922,10 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 										final String distanceText = unitOfMeasure == 0 ? (int) Math.round(quakeDistances[n]) + "km"
 												: (int) Math.round(quakeDistances[n] * 0.621371) + " mi";
 
-										canvas.drawText(distanceText, Math.round(pos2), (float) (screenHeight / 2.0) - degreeDistance * 3, p);
-										canvas.drawText("M" + String.valueOf(quakeMagnitudes[n]), Math.round(pos2), (float) (screenHeight / 2.0) - degreeDistance * 6,
+										canvas.drawText(distanceText, Math.round(markerPos), (float) (screenHeight / 2.0) - degreeDistance * 3, p);
+										canvas.drawText("M" + String.valueOf(quakeMagnitudes[n]), Math.round(markerPos), (float) (screenHeight / 2.0) - degreeDistance * 6,
 												p);
-										canvas.drawText(String.valueOf(quakeTimeAgo[n]), Math.round(pos2), (float) (screenHeight / 2.0) - degreeDistance * 9, p);
+										canvas.drawText(String.valueOf(quakeTimeAgo[n]), Math.round(markerPos), (float) (screenHeight / 2.0) - degreeDistance * 9, p);
 									}
 									break;
 								}
@@ -970,7 +970,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 			}
 
 			// Shift the quake time from the Paris time zone to the default time zone
-			final int offsetDiff = paristTimeZone.getOffset(quakeDate.getTime()) - defaultTimeZone.getOffset(quakeDate.getTime());
+			final int offsetDiff = parisTimeZone.getOffset(quakeDate.getTime()) - defaultTimeZone.getOffset(quakeDate.getTime());
 
 			quakeDate = new Date(quakeDate.getTime() - offsetDiff);
 
@@ -978,7 +978,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 			final Date currentTime = new Date();
 
 			// Rounds to the nearest minute. A time in the future gives a negative value.
-			return (int) Math.round((double) (currentTime.getTime() - quakeDate.getTime()) / 1000.0 / 60.0);
+			return (int) Math.round((currentTime.getTime() - quakeDate.getTime()) / 1000.0 / 60.0);
 		}
 
 		return 0;
@@ -1041,7 +1041,7 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 		// Instantiate the azimuth array
 		history = new float[15];
 
-		paristTimeZone = TimeZone.getTimeZone("Europe/Paris");
+		parisTimeZone = TimeZone.getTimeZone("Europe/Paris");
 
 		// The default time zone
 		defaultTimeZone = TimeZone.getDefault();
@@ -1207,13 +1207,13 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 		// updated even when getRotationMatrix fails, so a failed sample also waits out the
 		// interval.
 		if ((actualTime - lastSensorTime) > 50) {
-			final float[] I = new float[9];
-			if (SensorManager.getRotationMatrix(I, new float[9], accelerometerValues, magnetometerValues)) {
+			final float[] rotationMatrix = new float[9];
+			if (SensorManager.getRotationMatrix(rotationMatrix, new float[9], accelerometerValues, magnetometerValues)) {
 				final float[] matrixValues = new float[3];
 				// Remapping X and Z makes the azimuth follow the direction the back of the device
 				// faces when it is held upright, which is where the camera looks.
-				SensorManager.remapCoordinateSystem(I, SensorManager.AXIS_X, SensorManager.AXIS_Z, I);
-				SensorManager.getOrientation(I, matrixValues);
+				SensorManager.remapCoordinateSystem(rotationMatrix, SensorManager.AXIS_X, SensorManager.AXIS_Z, rotationMatrix);
+				SensorManager.getOrientation(rotationMatrix, matrixValues);
 
 				// Stores the newest azimuth, normalised to 0..360. Until the 15 slots are full,
 				// index counts the filled entries. After that index stays at 14 and older values
@@ -1227,18 +1227,18 @@ public class LiveView extends AppCompatActivity implements SurfaceHolder.Callbac
 					System.arraycopy(history, 1, history, 0, history.length - 1);
 				}
 				// Weighted circular mean of the azimuth history, newer values weigh more
-				float average1 = 0;
-				float average2 = 0;
+				float sinSum = 0;
+				float cosSum = 0;
 				float weight = 0;
 				// Averages only slots 0..index-1. Once the history is full, that is the 14 newest
 				// readings with weights 1 to 14. On the very first sample index is 1 and weight is
 				// 1, so weight is never zero here.
 				for (int n = 0; n < index; n++) {
-					average1 += (float) Math.sin(Math.toRadians(history[n])) * (1 + n);
-					average2 += (float) Math.cos(Math.toRadians(history[n])) * (1 + n);
+					sinSum += (float) Math.sin(Math.toRadians(history[n])) * (1 + n);
+					cosSum += (float) Math.cos(Math.toRadians(history[n])) * (1 + n);
 					weight = weight + (1 + n);
 				}
-				final float azimuth = ((float) (Math.toDegrees(Math.atan2(average1 / weight, average2 / weight)) + 360f)) % 360f;
+				final float azimuth = ((float) (Math.toDegrees(Math.atan2(sinSum / weight, cosSum / weight)) + 360f)) % 360f;
 				// Skips a frame while one is still being drawn. drawCompass always clears the flag
 				// at its end, even when no canvas was available, so drawing resumes on the next
 				// sample.
