@@ -75,7 +75,7 @@ public class SettingsActivity_fragment extends Activity {
             if (activity != null) {
                 am=(AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
                 if (am != null) {
-                    am.adjustStreamVolume(AudioManager.STREAM_ALARM, 0, AudioManager.FLAG_SHOW_UI);
+                    am.adjustStreamVolume(AudioManager.STREAM_ALARM, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                 }
             }
             return true;
@@ -92,7 +92,7 @@ public class SettingsActivity_fragment extends Activity {
             if (activity != null) {
                 am=(AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
                 if (am != null) {
-                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                 }
             }
             return true;
@@ -106,7 +106,7 @@ public class SettingsActivity_fragment extends Activity {
             if (activity != null) {
                 am=(AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
                 if (am != null) {
-                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                 }
             }
             return true;
@@ -120,7 +120,7 @@ public class SettingsActivity_fragment extends Activity {
             if (activity != null) {
                 am=(AudioManager)activity.getSystemService(Context.AUDIO_SERVICE);
                 if (am != null) {
-                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, 0, AudioManager.FLAG_SHOW_UI);
+                    am.adjustStreamVolume(AudioManager.STREAM_MUSIC, AudioManager.ADJUST_SAME, AudioManager.FLAG_SHOW_UI);
                 }
             }
             return true;
@@ -138,9 +138,9 @@ public class SettingsActivity_fragment extends Activity {
                     editor.apply();
                     // The widget is unchecked as well so the shown state matches the stored false.
                     // The cast assumes the key is declared as a CheckBoxPreference.
-                    Preference tts = getPreferenceManager().findPreference("eqn_tts_eqn");
-                    if (tts != null) {
-                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) tts;
+                    Preference ttsSwitch = getPreferenceManager().findPreference("eqn_tts_eqn");
+                    if (ttsSwitch != null) {
+                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) ttsSwitch;
                         checkBoxPreference.setChecked(false);
                     }
                     //toast
@@ -163,9 +163,9 @@ public class SettingsActivity_fragment extends Activity {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("eqn_tts_manual", false);
                     editor.apply();
-                    Preference tts = getPreferenceManager().findPreference("eqn_tts_manual");
-                    if (tts != null){
-                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference)tts;
+                    Preference ttsSwitch = getPreferenceManager().findPreference("eqn_tts_manual");
+                    if (ttsSwitch != null){
+                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference)ttsSwitch;
                         checkBoxPreference.setChecked(false);
                     }
                     //toast
@@ -188,9 +188,9 @@ public class SettingsActivity_fragment extends Activity {
                     SharedPreferences.Editor editor = sharedPreferences.edit();
                     editor.putBoolean("eqn_tts_official", false);
                     editor.apply();
-                    Preference tts = getPreferenceManager().findPreference("eqn_tts_official");
-                    if (tts != null){
-                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference)tts;
+                    Preference ttsSwitch = getPreferenceManager().findPreference("eqn_tts_official");
+                    if (ttsSwitch != null){
+                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference)ttsSwitch;
                         checkBoxPreference.setChecked(false);
                     }
                     //toast
@@ -228,12 +228,12 @@ public class SettingsActivity_fragment extends Activity {
                         // is skipped and the picker opens with no sound preselected.
                         if (where > 0) {
                             String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + EqnSoundName.substring(19+where);
-                            File fileImage = new File(savedFileLocation);
+                            File soundFile = new File(savedFileLocation);
                             // The authority must be the package name plus ".fileprovider" to match
                             // the provider declared for this app. getUriForFile throws
                             // IllegalArgumentException when the file lies outside the provider's
                             // configured paths.
-                            EqnSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", fileImage);
+                            EqnSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", soundFile);
                         }
                     } else {
                         EqnSoundUri = Uri.parse(EqnSoundName);
@@ -269,20 +269,20 @@ public class SettingsActivity_fragment extends Activity {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                 } else {
 
-                    Uri manualSoundUri = null;
+                    Uri officialSoundUri = null;
 
                     if (officialSoundName.contains("storage/emulated/0/")) {
                         int where = officialSoundName.lastIndexOf("storage/emulated/0/");
                         if (where > 0) {
                             String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + officialSoundName.substring(19+where);
-                            File fileImage = new File(savedFileLocation);
-                            manualSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", fileImage);
+                            File soundFile = new File(savedFileLocation);
+                            officialSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", soundFile);
                         }
                     } else {
-                        manualSoundUri = Uri.parse(officialSoundName);
+                        officialSoundUri = Uri.parse(officialSoundName);
                     }
 
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, manualSoundUri);
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, officialSoundUri);
 
                 }
 
@@ -306,26 +306,26 @@ public class SettingsActivity_fragment extends Activity {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-                String officialSoundName = sharedPreferences.getString("chat_notify_sound_name", "");
+                String chatSoundName = sharedPreferences.getString("chat_notify_sound_name", "");
 
-                if (officialSoundName.length() == 0) {
+                if (chatSoundName.length() == 0) {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                 } else {
 
-                    Uri manualSoundUri = null;
+                    Uri chatSoundUri = null;
 
-                    if (officialSoundName.contains("storage/emulated/0/")) {
-                        int where = officialSoundName.lastIndexOf("storage/emulated/0/");
+                    if (chatSoundName.contains("storage/emulated/0/")) {
+                        int where = chatSoundName.lastIndexOf("storage/emulated/0/");
                         if (where > 0) {
-                            String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + officialSoundName.substring(19+where);
-                            File fileImage = new File(savedFileLocation);
-                            manualSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", fileImage);
+                            String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + chatSoundName.substring(19+where);
+                            File soundFile = new File(savedFileLocation);
+                            chatSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", soundFile);
                         }
                     } else {
-                        manualSoundUri = Uri.parse(officialSoundName);
+                        chatSoundUri = Uri.parse(chatSoundName);
                     }
 
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, manualSoundUri);
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, chatSoundUri);
 
                 }
 
@@ -360,8 +360,8 @@ public class SettingsActivity_fragment extends Activity {
                         int where = manualSoundName.lastIndexOf("storage/emulated/0/");
                         if (where > 0) {
                             String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + manualSoundName.substring(19+where);
-                            File fileImage = new File(savedFileLocation);
-                            manualSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", fileImage);
+                            File soundFile = new File(savedFileLocation);
+                            manualSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", soundFile);
                         }
                     } else {
                         manualSoundUri = Uri.parse(manualSoundName);
@@ -390,26 +390,26 @@ public class SettingsActivity_fragment extends Activity {
                 intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Settings.System.DEFAULT_NOTIFICATION_URI);
 
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context.getApplicationContext());
-                String officialSoundName = sharedPreferences.getString("chat_notify_sound_name_personal", "");
+                String personalChatSoundName = sharedPreferences.getString("chat_notify_sound_name_personal", "");
 
-                if (officialSoundName.length() == 0) {
+                if (personalChatSoundName.length() == 0) {
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, (Uri) null);
                 } else {
 
-                    Uri manualSoundUri = null;
+                    Uri personalChatSoundUri = null;
 
-                    if (officialSoundName.contains("storage/emulated/0/")) {
-                        int where = officialSoundName.lastIndexOf("storage/emulated/0/");
+                    if (personalChatSoundName.contains("storage/emulated/0/")) {
+                        int where = personalChatSoundName.lastIndexOf("storage/emulated/0/");
                         if (where > 0) {
-                            String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + officialSoundName.substring(19+where);
-                            File fileImage = new File(savedFileLocation);
-                            manualSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", fileImage);
+                            String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + personalChatSoundName.substring(19+where);
+                            File soundFile = new File(savedFileLocation);
+                            personalChatSoundUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", soundFile);
                         }
                     } else {
-                        manualSoundUri = Uri.parse(officialSoundName);
+                        personalChatSoundUri = Uri.parse(personalChatSoundName);
                     }
 
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, manualSoundUri);
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, personalChatSoundUri);
 
                 }
 
@@ -469,29 +469,29 @@ public class SettingsActivity_fragment extends Activity {
                 if (lang.equals("eng")) tts.setLanguage(Locale.ENGLISH);
                 if (lang.equals("ita")) tts.setLanguage(Locale.ITALIAN);
                 if (lang.equals("es")) {
-                    Locale esLocale = new Locale("es");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("es");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("tr")) {
-                    Locale esLocale = new Locale("tr");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("tr");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("el")) {
-                    Locale esLocale = new Locale("el");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("el");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("fr")) {
-                    Locale esLocale = new Locale("fr");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("fr");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("in")) {
-                    Locale esLocale = new Locale("in");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("in");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("hr")) {
                     // The only language set with a country as well as a language code.
-                    Locale esLocale = new Locale("hr", "HR");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("hr", "HR");
+                    tts.setLanguage(locale);
                 }
                 tts.setSpeechRate(1f);
                 // The utterance id "tts" is what makes the progress listener report onDone or
@@ -545,28 +545,28 @@ public class SettingsActivity_fragment extends Activity {
                 if (lang.equals("eng")) tts.setLanguage(Locale.ENGLISH);
                 if (lang.equals("ita")) tts.setLanguage(Locale.ITALIAN);
                 if (lang.equals("es")) {
-                    Locale esLocale = new Locale("es");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("es");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("tr")) {
-                    Locale esLocale = new Locale("tr");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("tr");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("el")) {
-                    Locale esLocale = new Locale("el");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("el");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("fr")) {
-                    Locale esLocale = new Locale("fr");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("fr");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("in")) {
-                    Locale esLocale = new Locale("in");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("in");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("hr")) {
-                    Locale esLocale = new Locale("hr", "HR");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("hr", "HR");
+                    tts.setLanguage(locale);
                 }
                 tts.setSpeechRate(1f);
                 tts.speak(getString(R.string.options_tts_test_manual), TextToSpeech.QUEUE_FLUSH, null, "tts");
@@ -617,28 +617,28 @@ public class SettingsActivity_fragment extends Activity {
                 if (lang.equals("eng")) tts.setLanguage(Locale.ENGLISH);
                 if (lang.equals("ita")) tts.setLanguage(Locale.ITALIAN);
                 if (lang.equals("es")) {
-                    Locale esLocale = new Locale("es");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("es");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("tr")) {
-                    Locale esLocale = new Locale("tr");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("tr");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("el")) {
-                    Locale esLocale = new Locale("el");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("el");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("fr")) {
-                    Locale esLocale = new Locale("fr");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("fr");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("in")) {
-                    Locale esLocale = new Locale("in");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("in");
+                    tts.setLanguage(locale);
                 }
                 if (lang.equals("hr")) {
-                    Locale esLocale = new Locale("hr", "HR");
-                    tts.setLanguage(esLocale);
+                    Locale locale = new Locale("hr", "HR");
+                    tts.setLanguage(locale);
                 }
                 tts.setSpeechRate(1f);
                 tts.speak(getString(R.string.options_tts_test_official), TextToSpeech.QUEUE_FLUSH, null, "tts");
@@ -670,8 +670,7 @@ public class SettingsActivity_fragment extends Activity {
                     Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                     if (pickedUri != null) {
-                        String pickedUriString = pickedUri.toString();
-                        editor.putString("eqn_notify_sound_name", pickedUriString);
+                        editor.putString("eqn_notify_sound_name", pickedUri.toString());
                     } else {
                         editor.putString("eqn_notify_sound_name", "");
                     }
@@ -693,8 +692,7 @@ public class SettingsActivity_fragment extends Activity {
                     Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                     if (pickedUri != null) {
-                        String pickedUriString = pickedUri.toString();
-                        editor.putString("eqn_notify_sound_manual_name", pickedUriString);
+                        editor.putString("eqn_notify_sound_manual_name", pickedUri.toString());
                     } else {
                         editor.putString("eqn_notify_sound_manual_name", "");
                     }
@@ -713,8 +711,7 @@ public class SettingsActivity_fragment extends Activity {
                     Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                     if (pickedUri != null) {
-                        String pickedUriString = pickedUri.toString();
-                        editor.putString("eqn_notify_sound_official_name", pickedUriString);
+                        editor.putString("eqn_notify_sound_official_name", pickedUri.toString());
                     } else {
                         editor.putString("eqn_notify_sound_official_name", "");
                     }
@@ -734,8 +731,7 @@ public class SettingsActivity_fragment extends Activity {
                     Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                     if (pickedUri != null) {
-                        String pickedUriString = pickedUri.toString();
-                        editor.putString("chat_notify_sound_name", pickedUriString);
+                        editor.putString("chat_notify_sound_name", pickedUri.toString());
                     } else {
                         editor.putString("chat_notify_sound_name", "");
                     }
@@ -754,8 +750,7 @@ public class SettingsActivity_fragment extends Activity {
                     Uri pickedUri = data.getParcelableExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI);
 
                     if (pickedUri != null) {
-                        String pickedUriString = pickedUri.toString();
-                        editor.putString("chat_notify_sound_name_personal", pickedUriString);
+                        editor.putString("chat_notify_sound_name_personal", pickedUri.toString());
                     } else {
                         editor.putString("chat_notify_sound_name_personal", "");
                     }
@@ -788,91 +783,91 @@ public class SettingsActivity_fragment extends Activity {
                 proFeatures = sharedPreferencesPro.getBoolean("pro_features", false);
 
             }
-            Preference tts1 = getPreferenceManager().findPreference("eqn_notify_sound_name");
-            if (tts1 != null) {
-                tts1.setOnPreferenceClickListener(click -> pickEqnSound(click));
+            Preference eqnSoundPref = getPreferenceManager().findPreference("eqn_notify_sound_name");
+            if (eqnSoundPref != null) {
+                eqnSoundPref.setOnPreferenceClickListener(preference -> pickEqnSound(preference));
             }
 
-            Preference tts2 = getPreferenceManager().findPreference("eqn_notify_sound_manual_name");
-            if (tts2 != null) {
-                tts2.setOnPreferenceClickListener(preference -> pickManualSound(preference));
+            Preference manualSoundPref = getPreferenceManager().findPreference("eqn_notify_sound_manual_name");
+            if (manualSoundPref != null) {
+                manualSoundPref.setOnPreferenceClickListener(preference -> pickManualSound(preference));
             }
 
-            Preference tts3 = getPreferenceManager().findPreference("eqn_notify_sound_official_name");
-            if (tts3 != null) {
-                tts3.setOnPreferenceClickListener(click -> pickOfficialSound(click));
+            Preference officialSoundPref = getPreferenceManager().findPreference("eqn_notify_sound_official_name");
+            if (officialSoundPref != null) {
+                officialSoundPref.setOnPreferenceClickListener(preference -> pickOfficialSound(preference));
             }
 
-            Preference tts9 = getPreferenceManager().findPreference("chat_notify_sound_name");
-            if (tts9 != null) {
-                tts9.setOnPreferenceClickListener(click -> pickChatSound(click));
+            Preference chatSoundPref = getPreferenceManager().findPreference("chat_notify_sound_name");
+            if (chatSoundPref != null) {
+                chatSoundPref.setOnPreferenceClickListener(preference -> pickChatSound(preference));
             }
 
-            Preference tts10 = getPreferenceManager().findPreference("chat_notify_sound_name_personal");
-            if (tts10 != null) {
-                tts10.setOnPreferenceClickListener(click -> pickPersonalChatSound(click));
+            Preference personalChatSoundPref = getPreferenceManager().findPreference("chat_notify_sound_name_personal");
+            if (personalChatSoundPref != null) {
+                personalChatSoundPref.setOnPreferenceClickListener(preference -> pickPersonalChatSound(preference));
             }
 
-            Preference tts4 = getPreferenceManager().findPreference("eqn_alarm_volume");
-            if (tts4 != null) {
-                tts4.setOnPreferenceClickListener(preference -> raiseAlarmVolume(preference));
+            Preference alarmVolumePref = getPreferenceManager().findPreference("eqn_alarm_volume");
+            if (alarmVolumePref != null) {
+                alarmVolumePref.setOnPreferenceClickListener(preference -> raiseAlarmVolume(preference));
             }
 
-            Preference tts5 = getPreferenceManager().findPreference("eqn_geolocation_settings");
-            if (tts5 != null) {
-                tts5.setOnPreferenceClickListener(preference -> openLocationSettings(preference));
+            Preference locationSettingsPref = getPreferenceManager().findPreference("eqn_geolocation_settings");
+            if (locationSettingsPref != null) {
+                locationSettingsPref.setOnPreferenceClickListener(preference -> openLocationSettings(preference));
             }
 
-            Preference tts6 = getPreferenceManager().findPreference("eqn_tts_test_eqn");
-            if (tts6 != null) {
-                tts6.setOnPreferenceClickListener(preference -> testEqnTts(preference));
+            Preference eqnTtsTestPref = getPreferenceManager().findPreference("eqn_tts_test_eqn");
+            if (eqnTtsTestPref != null) {
+                eqnTtsTestPref.setOnPreferenceClickListener(preference -> testEqnTts(preference));
             }
 
-            Preference tts7 = getPreferenceManager().findPreference("eqn_tts_test_manual");
-            if (tts7 != null) {
-                tts7.setOnPreferenceClickListener(preference -> testManualTts(preference));
+            Preference manualTtsTestPref = getPreferenceManager().findPreference("eqn_tts_test_manual");
+            if (manualTtsTestPref != null) {
+                manualTtsTestPref.setOnPreferenceClickListener(preference -> testManualTts(preference));
             }
 
-            Preference tts8 = getPreferenceManager().findPreference("eqn_tts_test_official");
-            if (tts8 != null) {
-                tts8.setOnPreferenceClickListener(preference -> testOfficialTts(preference));
+            Preference officialTtsTestPref = getPreferenceManager().findPreference("eqn_tts_test_official");
+            if (officialTtsTestPref != null) {
+                officialTtsTestPref.setOnPreferenceClickListener(preference -> testOfficialTts(preference));
             }
 
-            Preference tts11 = getPreferenceManager().findPreference("eqn_tts_volume_eqn");
-            if (tts11 != null) {
-                tts11.setOnPreferenceClickListener(preference -> raiseEqnVolume(preference));
+            Preference eqnTtsVolumePref = getPreferenceManager().findPreference("eqn_tts_volume_eqn");
+            if (eqnTtsVolumePref != null) {
+                eqnTtsVolumePref.setOnPreferenceClickListener(preference -> raiseEqnVolume(preference));
             }
 
-            Preference tts12 = getPreferenceManager().findPreference("eqn_tts_volume_manual");
-            if (tts12 != null) {
-                tts12.setOnPreferenceClickListener(preference -> raiseManualVolume(preference));
+            Preference manualTtsVolumePref = getPreferenceManager().findPreference("eqn_tts_volume_manual");
+            if (manualTtsVolumePref != null) {
+                manualTtsVolumePref.setOnPreferenceClickListener(preference -> raiseManualVolume(preference));
             }
 
-            Preference tts13 = getPreferenceManager().findPreference("eqn_tts_volume_official");
-            if (tts13 != null) {
-                tts13.setOnPreferenceClickListener(preference -> raiseOfficialVolume(preference));
+            Preference officialTtsVolumePref = getPreferenceManager().findPreference("eqn_tts_volume_official");
+            if (officialTtsVolumePref != null) {
+                officialTtsVolumePref.setOnPreferenceClickListener(preference -> raiseOfficialVolume(preference));
             }
 
-            Preference tts14 = getPreferenceManager().findPreference("eqn_tts_eqn");
-            if (tts14 != null) {
-                tts14.setOnPreferenceClickListener(preference -> lockEqnTts(preference));
+            Preference eqnTtsPref = getPreferenceManager().findPreference("eqn_tts_eqn");
+            if (eqnTtsPref != null) {
+                eqnTtsPref.setOnPreferenceClickListener(preference -> lockEqnTts(preference));
             }
 
-            Preference tts15 = getPreferenceManager().findPreference("eqn_tts_manual");
-            if (tts15 != null) {
-                tts15.setOnPreferenceClickListener(preference -> lockManualTts(preference));
+            Preference manualTtsPref = getPreferenceManager().findPreference("eqn_tts_manual");
+            if (manualTtsPref != null) {
+                manualTtsPref.setOnPreferenceClickListener(preference -> lockManualTts(preference));
             }
 
-            Preference tts16 = getPreferenceManager().findPreference("eqn_tts_official");
-            if (tts16 != null) {
-                tts16.setOnPreferenceClickListener(preference -> lockOfficialTts(preference));
+            Preference officialTtsPref = getPreferenceManager().findPreference("eqn_tts_official");
+            if (officialTtsPref != null) {
+                officialTtsPref.setOnPreferenceClickListener(preference -> lockOfficialTts(preference));
             }
 
-            Preference tts17 = getPreferenceManager().findPreference("eqn_tts_magnitude");
+            Preference ttsMagnitudePref = getPreferenceManager().findPreference("eqn_tts_magnitude");
             // This only enables the preference. Without pro features it keeps whatever enabled
             // state the XML gives it.
-            if (tts17 != null && proFeatures) {
-                tts17.setEnabled(true);
+            if (ttsMagnitudePref != null && proFeatures) {
+                ttsMagnitudePref.setEnabled(true);
             }
 
             //emojis in section titles
@@ -951,15 +946,15 @@ public class SettingsActivity_fragment extends Activity {
         }
 
         /**
-         * Rebuilds the parts of the screen that depend on the changed key s. The checks are
+         * Rebuilds the parts of the screen that depend on the changed key. The checks are
          * separate ifs, so one key can update several parts. For example, "eqn_system_of_units"
          * refreshes both the manual and the official summary and relabels every radius list.
          */
         @Override
-        public void onSharedPreferenceChanged(SharedPreferences preferences, String s) {
+        public void onSharedPreferenceChanged(SharedPreferences preferences, String key) {
             Context context = getActivity();
             if (context != null) {
-                if (s.equals("eqn_notify_magnitude")) {
+                if (key.equals("eqn_notify_magnitude")) {
                     String strMagnitude = PreferenceManager.getDefaultSharedPreferences(context).getString("eqn_notify_magnitude", "3.5");
 
                     // The magnitude is stored as a string, with default "3.5". A value that is not
@@ -979,8 +974,8 @@ public class SettingsActivity_fragment extends Activity {
                         alert.show();
                     }
                 }
-                if (s.equals("eqn_notify_manual") || s.equals("eqn_notify_radius_manual") || s.equals("eqn_notify_vibrate_manual")
-                        || s.equals("eqn_notify_sound_manual") || s.equals("eqn_system_of_units")) {
+                if (key.equals("eqn_notify_manual") || key.equals("eqn_notify_radius_manual") || key.equals("eqn_notify_vibrate_manual")
+                        || key.equals("eqn_notify_sound_manual") || key.equals("eqn_system_of_units")) {
 
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     // Enabled defaults to true, the same as in updateSummaries, so a missing key
@@ -1139,8 +1134,8 @@ public class SettingsActivity_fragment extends Activity {
 
                     }
                 }
-                if (s.equals("eqn_notify_official") || s.equals("eqn_notify_radius_official") || s.equals("eqn_notify_vibrate_official")
-                        || s.equals("eqn_notify_sound_official") || s.equals("eqn_system_of_units")) {
+                if (key.equals("eqn_notify_official") || key.equals("eqn_notify_radius_official") || key.equals("eqn_notify_vibrate_official")
+                        || key.equals("eqn_notify_sound_official") || key.equals("eqn_system_of_units")) {
 
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     // Uses the same defaults as the manual block, and the same radius index table
@@ -1285,9 +1280,9 @@ public class SettingsActivity_fragment extends Activity {
 
                 // The personal chat summary shows only enabled or disabled, and it defaults to
                 // enabled.
-                if (s.equals("chat_notify_new_messages_personal")) {
-                    SharedPreferences sharedPreferences2 = PreferenceManager.getDefaultSharedPreferences(context);
-                    boolean chatAlertPersonal = sharedPreferences2.getBoolean("chat_notify_new_messages_personal", true);
+                if (key.equals("chat_notify_new_messages_personal")) {
+                    SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
+                    boolean chatAlertPersonal = sharedPreferences.getBoolean("chat_notify_new_messages_personal", true);
 
                     Preference chatPersonal = getPreferenceManager().findPreference("eqn_notify_chat_personal_screen");
                     if (chatPersonal != null) {
@@ -1307,7 +1302,7 @@ public class SettingsActivity_fragment extends Activity {
 
                 // Only the visible labels are swapped. The stored values, such as "50", stay the
                 // same, so a saved radius keeps its meaning when the units change.
-                if (s.equals("eqn_system_of_units")) {
+                if (key.equals("eqn_system_of_units")) {
                     //change radius units
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     String unitsSystem = sharedPreferences.getString("eqn_system_of_units", "0");
@@ -1383,7 +1378,7 @@ public class SettingsActivity_fragment extends Activity {
                 }
                 // This matches any key that contains "provider", not only the provider_ switches,
                 // and rebuilds the whole agency list each time.
-                if (s.contains("provider")) {
+                if (key.contains("provider")) {
                     SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
                     // Every agency defaults to enabled, so a fresh install lists all of them in
                     // the enabled colour.
@@ -1590,9 +1585,9 @@ public class SettingsActivity_fragment extends Activity {
                 // same way the pickers do it: paths containing "storage/emulated/0/" go through
                 // FileProvider with the same 19-character cut, and anything else goes through
                 // Uri.parse.
-                Preference pref = getPreferenceManager().findPreference(s);
+                Preference pref = getPreferenceManager().findPreference(key);
                 if (pref instanceof RingtonePreference) {
-                    String ringtone = preferences.getString(((RingtonePreference) pref).getKey(), null);
+                    String ringtone = preferences.getString(pref.getKey(), null);
 
                     // Only a null stored value skips the summary. An empty string still goes
                     // through Uri.parse.
@@ -1603,8 +1598,8 @@ public class SettingsActivity_fragment extends Activity {
                             int where = ringtone.lastIndexOf("storage/emulated/0/");
                             if (where > 0) {
                                 String savedFileLocation = Environment.getExternalStorageDirectory().toString() + "/" + ringtone.substring(19+where);
-                                File fileImage = new File(savedFileLocation);
-                                ringtoneUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", fileImage);
+                                File soundFile = new File(savedFileLocation);
+                                ringtoneUri = FileProvider.getUriForFile(context.getApplicationContext(), context.getPackageName() + ".fileprovider", soundFile);
                             }
                         } else {
                             ringtoneUri = Uri.parse(ringtone);
@@ -1618,26 +1613,26 @@ public class SettingsActivity_fragment extends Activity {
                     }
                 }
                 //notifications
-                PreferenceScreen category5 = (PreferenceScreen) getPreferenceManager().findPreference("eqn_earthquake_notifications");
-                if (category5 != null) {
+                PreferenceScreen earthquakeNotifications = (PreferenceScreen) getPreferenceManager().findPreference("eqn_earthquake_notifications");
+                if (earthquakeNotifications != null) {
                     //refresh
-                    BaseAdapter adapter5 = (BaseAdapter) category5.getRootAdapter();
-                    adapter5.notifyDataSetChanged();
+                    BaseAdapter adapter = (BaseAdapter) earthquakeNotifications.getRootAdapter();
+                    adapter.notifyDataSetChanged();
 
                 }
 
-                PreferenceScreen category6 = (PreferenceScreen) getPreferenceManager().findPreference("eqn_chat_notifications");
-                if (category6 != null) {
+                PreferenceScreen chatNotifications = (PreferenceScreen) getPreferenceManager().findPreference("eqn_chat_notifications");
+                if (chatNotifications != null) {
                     //refresh
-                    BaseAdapter adapter6 = (BaseAdapter) category6.getRootAdapter();
-                    adapter6.notifyDataSetChanged();
+                    BaseAdapter adapter = (BaseAdapter) chatNotifications.getRootAdapter();
+                    adapter.notifyDataSetChanged();
 
                 }
-                PreferenceScreen category7 = (PreferenceScreen) getPreferenceManager().findPreference("eqn_alarms");
-                if (category7 != null) {
+                PreferenceScreen alarms = (PreferenceScreen) getPreferenceManager().findPreference("eqn_alarms");
+                if (alarms != null) {
                     //refresh
-                    BaseAdapter adapter7 = (BaseAdapter) category7.getRootAdapter();
-                    adapter7.notifyDataSetChanged();
+                    BaseAdapter adapter = (BaseAdapter) alarms.getRootAdapter();
+                    adapter.notifyDataSetChanged();
 
                 }
 
@@ -1824,8 +1819,8 @@ public class SettingsActivity_fragment extends Activity {
                         }
                     }
 
-                    Preference category2 = (Preference) getPreferenceManager().findPreference("eqn_notify_official_screen");
-                    if ( category2!= null) {
+                    Preference officialScreen = getPreferenceManager().findPreference("eqn_notify_official_screen");
+                    if ( officialScreen!= null) {
                         // Same format for the official alerts, read from the _official keys.
                         if (officialAlert) {
                             String unitsSystem = sharedPreferences.getString("eqn_system_of_units", "0");
@@ -1948,10 +1943,10 @@ public class SettingsActivity_fragment extends Activity {
 
                             Spanned enabledText2 = Html.fromHtml("<font color=#348017>" + getString(R.string.options_enabled) + "</font>");
 
-                            category2.setSummary(TextUtils.concat(enabledText2, ", ", radiusText2, ", ", vibrationText2, ", ", soundText2));
+                            officialScreen.setSummary(TextUtils.concat(enabledText2, ", ", radiusText2, ", ", vibrationText2, ", ", soundText2));
 
                         } else {
-                            category2.setSummary(Html.fromHtml("<font color=#E41B17>" + getString(R.string.options_disabled) + "</font>"));
+                            officialScreen.setSummary(Html.fromHtml("<font color=#E41B17>" + getString(R.string.options_disabled) + "</font>"));
                         }
                     }
 
@@ -1971,15 +1966,15 @@ public class SettingsActivity_fragment extends Activity {
                         }
 
                     }
-                    Preference category3 = (Preference) getPreferenceManager().findPreference("eqn_notify_chat_personal_screen");
-                    if (category3 != null) {
+                    Preference chatPersonal = getPreferenceManager().findPreference("eqn_notify_chat_personal_screen");
+                    if (chatPersonal != null) {
                         if (chatAlertPersonal) {
-                            category3.setSummary(Html.fromHtml("<font color=#348017>"+getString(R.string.options_enabled)+"</font>"));
+                            chatPersonal.setSummary(Html.fromHtml("<font color=#348017>"+getString(R.string.options_enabled)+"</font>"));
                         } else {
-                            category3.setSummary(Html.fromHtml("<font color=#E41B17>"+getString(R.string.options_disabled)+"</font>"));
+                            chatPersonal.setSummary(Html.fromHtml("<font color=#E41B17>"+getString(R.string.options_disabled)+"</font>"));
                         }
                     }
-                    Preference category4 = (Preference) getPreferenceManager().findPreference("eqn_notify_chat_personal_screen");
+                    Preference category4 = getPreferenceManager().findPreference("eqn_notify_chat_personal_screen");
                     if (category4 != null) {
                         if (chatAlertPersonal) {
                             category4.setSummary(Html.fromHtml("<font color=#348017>"+getString(R.string.options_enabled)+"</font>"));
@@ -1989,120 +1984,120 @@ public class SettingsActivity_fragment extends Activity {
                     }
                     // Same agency order and colours as the list built in
                     // onSharedPreferenceChanged, with USGS last and no trailing separator.
-                    Preference category8 = (Preference) getPreferenceManager().findPreference("eqn_notify_agencies_list");
-                    if (category8 != null) {
-                        String list1 = "";
+                    Preference agencies = getPreferenceManager().findPreference("eqn_notify_agencies_list");
+                    if (agencies != null) {
+                        String list = "";
                         if (eqBdtim) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_bdtim_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_bdtim_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_bdtim_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_bdtim_short)+"</font>"+", ";
                         }
                         if (eqCSI) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_csi_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_csi_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_csi_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_csi_short)+"</font>"+", ";
                         }
                         if (eqCSN) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_csn_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_csn_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_csn_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_csn_short)+"</font>"+", ";
                         }
                         if (eqEMSC) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_emsc_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_emsc_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_emsc_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_emsc_short)+"</font>"+", ";
                         }
                         if (eqFUNVISIS) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_funvisis_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_funvisis_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_funvisis_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_funvisis_short)+"</font>"+", ";
                         }
                         if (eqGEONET) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_geonet_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_geonet_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_geonet_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_geonet_short)+"</font>"+", ";
                         }
                         if (eqIgepn) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_igepn_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_igepn_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_igepn_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_igepn_short)+"</font>"+", ";
                         }
                         if (eqIgp) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_igp_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_igp_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_igp_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_igp_short)+"</font>"+", ";
                         }
                         if (eqInpres) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_inpres_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_inpres_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_inpres_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_inpres_short)+"</font>"+", ";
                         }
                         if (eqIGN) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_ign_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_ign_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_ign_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_ign_short)+"</font>"+", ";
                         }
                         if (eqIneter) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_ineter_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_ineter_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_ineter_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_ineter_short)+"</font>"+", ";
                         }
                         if (eqINGV) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_ingv_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_ingv_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_ingv_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_ingv_short)+"</font>"+", ";
                         }
                         if (eqJMA) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_jma_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_jma_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_jma_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_jma_short)+"</font>"+", ";
                         }
                         if (eqNcs) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_ncs_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_ncs_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_ncs_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_ncs_short)+"</font>"+", ";
                         }
                         if (eqPhivolcs) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_phivolcs_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_phivolcs_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_phivolcs_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_phivolcs_short)+"</font>"+", ";
                         }
                         if (eqRSN) {
-                            list1 = list1 + "<font color=#348017>"+ getString(R.string.provider_rsn_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+ getString(R.string.provider_rsn_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_rsn_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_rsn_short)+"</font>"+", ";
                         }
                         if (eqRSPR) {
-                            list1 = list1 + "<font color=#348017>"+getString(R.string.provider_rspr_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+getString(R.string.provider_rspr_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+getString(R.string.provider_rspr_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+getString(R.string.provider_rspr_short)+"</font>"+", ";
                         }
                         if (eqSGC) {
-                            list1 = list1 + "<font color=#348017>"+getString(R.string.provider_sgc_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+getString(R.string.provider_sgc_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+getString(R.string.provider_sgc_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+getString(R.string.provider_sgc_short)+"</font>"+", ";
                         }
                         if (eqSSN) {
-                            list1 = list1 + "<font color=#348017>"+getString(R.string.provider_ssn_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+getString(R.string.provider_ssn_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+getString(R.string.provider_ssn_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+getString(R.string.provider_ssn_short)+"</font>"+", ";
                         }
                         if (eqUASD) {
-                            list1 = list1 + "<font color=#348017>"+getString(R.string.provider_uasd_short)+"</font>"+", ";
+                            list = list + "<font color=#348017>"+getString(R.string.provider_uasd_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+getString(R.string.provider_uasd_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+getString(R.string.provider_uasd_short)+"</font>"+", ";
                         }
                         if (eqUoa) {
-                            list1 = list1 +"<font color=#348017>"+  getString(R.string.provider_uoa_short)+"</font>"+", ";
+                            list = list +"<font color=#348017>"+  getString(R.string.provider_uoa_short)+"</font>"+", ";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_uoa_short)+"</font>"+", ";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_uoa_short)+"</font>"+", ";
                         }
                         if (eqUSGS) {
-                            list1 = list1 +"<font color=#348017>"+  getString(R.string.provider_usgs_short)+"</font>";
+                            list = list +"<font color=#348017>"+  getString(R.string.provider_usgs_short)+"</font>";
                         }else{
-                            list1 = list1 + "<font color=#E41B17>"+ getString(R.string.provider_usgs_short)+"</font>";
+                            list = list + "<font color=#E41B17>"+ getString(R.string.provider_usgs_short)+"</font>";
                         }
-                        category8.setSummary(Html.fromHtml(list1));
+                        agencies.setSummary(Html.fromHtml(list));
                     }
 
                     //radius units
@@ -2194,14 +2189,14 @@ public class SettingsActivity_fragment extends Activity {
         super.onPause();
 
         //flag the options for upload and drop the automatic cache
-        SharedPreferences sharedPreferences1 = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
-        SharedPreferences.Editor editor = sharedPreferences1.edit();
+        SharedPreferences sharedPreferences = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
         // Written on every pause, whether or not anything changed. The flag goes to the
         // MainActivity-named file, separate from the default preferences the fragment edits.
         editor.putBoolean("eqn_upload_options_v2", true);
         editor.apply();
 
-        String pathCache = this.getApplicationInfo().dataDir + "/files/cache_automatic5.txt";
+        String pathCache = getApplicationInfo().dataDir + "/files/cache_automatic5.txt";
         File fileCache = new File(pathCache);
         // delete() also returns false when the file does not exist, so this debug line appears
         // even when there was nothing to delete.
