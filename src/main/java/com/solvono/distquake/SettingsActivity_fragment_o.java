@@ -31,7 +31,6 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.widget.BaseAdapter;
-import android.widget.ListAdapter;
 import android.widget.Toast;
 
 import androidx.core.content.FileProvider;
@@ -210,17 +209,17 @@ public class SettingsActivity_fragment_o extends Activity {
                 ttsVolumeOfficial.setOnPreferenceClickListener(this::adjustOfficialVolume);
             }
 
-            Preference ttsEqn2 = getPreferenceManager().findPreference("eqn_tts_eqn");
-            if(ttsEqn2 != null) {
-                ttsEqn2.setOnPreferenceClickListener(this::disableEqnTts);
+            Preference ttsEqnSwitch = getPreferenceManager().findPreference("eqn_tts_eqn");
+            if(ttsEqnSwitch != null) {
+                ttsEqnSwitch.setOnPreferenceClickListener(this::disableEqnTts);
             }
-            Preference ttsManual2 = getPreferenceManager().findPreference("eqn_tts_manual");
-            if(ttsManual2 != null) {
-                ttsManual2.setOnPreferenceClickListener(this::disableManualTts);
+            Preference ttsManualSwitch = getPreferenceManager().findPreference("eqn_tts_manual");
+            if(ttsManualSwitch != null) {
+                ttsManualSwitch.setOnPreferenceClickListener(this::disableManualTts);
             }
-            Preference ttsOfficial2 = getPreferenceManager().findPreference("eqn_tts_official");
-            if(ttsOfficial2 != null) {
-                ttsOfficial2.setOnPreferenceClickListener(this::disableOfficialTts);
+            Preference ttsOfficialSwitch = getPreferenceManager().findPreference("eqn_tts_official");
+            if(ttsOfficialSwitch != null) {
+                ttsOfficialSwitch.setOnPreferenceClickListener(this::disableOfficialTts);
 
             }
             // Enable the TTS magnitude option for Pro users
@@ -342,17 +341,17 @@ public class SettingsActivity_fragment_o extends Activity {
                     // The "3.5" default applies only when the key is absent. The stored string
                     // must parse as a float, because parseFloat throws otherwise.
                     String strMagn = prefs.getString("eqn_notify_magnitude", "3.5");
-                    float reportedMag = Float.parseFloat(strMagn);
+                    float minMagnitude = Float.parseFloat(strMagn);
                     // The comparison is strict: 2.0 gives no warning, 1.9 does.
-                    if (reportedMag < 2) {
-                        AlertDialog.Builder gDialog = new AlertDialog.Builder(getActivity());
-                        gDialog.setMessage(getString(R.string.options_low_magnitude));
+                    if (minMagnitude < 2) {
+                        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
+                        dialogBuilder.setMessage(getString(R.string.options_low_magnitude));
                         // The dialog is not cancelable, so Back and outside taps do not close it.
                         // Only the single button does, through dismissDialog.
-                        gDialog.setCancelable(false);
-                        gDialog.setNegativeButton(getString(R.string.main_understood),
+                        dialogBuilder.setCancelable(false);
+                        dialogBuilder.setNegativeButton(getString(R.string.main_understood),
                                 SettingsFragment::dismissDialog);
-                        AlertDialog alertDialog = gDialog.create();
+                        AlertDialog alertDialog = dialogBuilder.create();
                         alertDialog.show();
                     }
                 }
@@ -371,7 +370,7 @@ public class SettingsActivity_fragment_o extends Activity {
                         if (enableManual) {
                             // Units
                             String units = preferences.getString("eqn_system_of_units", "0");
-                            String radius1 = preferences.getString("eqn_notify_radius_manual", "0");
+                            String radius = preferences.getString("eqn_notify_radius_manual", "0");
 
                             String summary = "";
 
@@ -385,48 +384,48 @@ public class SettingsActivity_fragment_o extends Activity {
                             // so the line shows the enabled label, a comma and nothing after it.
                             String[] radiusEntries = getResources().getStringArray(R.array.radius);
                             String[] radiusEntriesImp = getResources().getStringArray(R.array.radius_imperial);
-                            if (radius1.equals("50")) {
+                            if (radius.equals("50")) {
                                 summary = (units.equals("0")) ? radiusEntries[0]: radiusEntriesImp[0];
                             }
-                            if (radius1.equals("100")) {
+                            if (radius.equals("100")) {
                                 summary = (units.equals("0")) ? radiusEntries[1]: radiusEntriesImp[1];
                             }
-                            if (radius1.equals("200")) {
+                            if (radius.equals("200")) {
                                 summary = (units.equals("0")) ? radiusEntries[2]: radiusEntriesImp[2];
                             }
-                            if (radius1.equals("300")) {
+                            if (radius.equals("300")) {
                                 summary = (units.equals("0")) ? radiusEntries[3]: radiusEntriesImp[3];
                             }
-                            if (radius1.equals("400")) {
+                            if (radius.equals("400")) {
                                 summary = (units.equals("0")) ? radiusEntries[4]: radiusEntriesImp[4];
                             }
-                            if (radius1.equals("500")) {
+                            if (radius.equals("500")) {
                                 summary = (units.equals("0")) ? radiusEntries[5]: radiusEntriesImp[5];
                             }
-                            if (radius1.equals("600")) {
+                            if (radius.equals("600")) {
                                 summary = (units.equals("0")) ? radiusEntries[6]: radiusEntriesImp[6];
                             }
-                            if (radius1.equals("700")) {
+                            if (radius.equals("700")) {
                                 summary = (units.equals("0")) ? radiusEntries[7]: radiusEntriesImp[7];
                             }
-                            if (radius1.equals("800")) {
+                            if (radius.equals("800")) {
                                 summary = (units.equals("0")) ? radiusEntries[8]: radiusEntriesImp[8];
                             }
-                            if (radius1.equals("1000")) {
+                            if (radius.equals("1000")) {
                                 summary = (units.equals("0")) ? radiusEntries[9]: radiusEntriesImp[9];
                             }
-                            if (radius1.equals("2000")) {
+                            if (radius.equals("2000")) {
                                 summary = (units.equals("0")) ? radiusEntries[10]: radiusEntriesImp[10];
                             }
-                            if (radius1.equals("4000")) {
+                            if (radius.equals("4000")) {
                                 summary = (units.equals("0")) ? radiusEntries[11]: radiusEntriesImp[11];
                             }
-                            if (radius1.equals("100000")) {
+                            if (radius.equals("100000")) {
                                 summary = (units.equals("0")) ? radiusEntries[12]: radiusEntriesImp[12];
                             }
 
                             // Part2 of the summary
-                            Spanned spanned2 = Html.fromHtml(
+                            Spanned radiusText = Html.fromHtml(
                                     "<font color=#348017>" + summary + "</font>");
 
                             // TextUtils.concat keeps the colour spans of both parts. Joining them
@@ -435,7 +434,7 @@ public class SettingsActivity_fragment_o extends Activity {
                                     Html.fromHtml("<font color=#348017>" +
                                             getString(R.string.options_enabled) + "</font>"),
                                     ", ",
-                                    spanned2
+                                    radiusText
                             ));
                         } else {
                             preference.setSummary(Html.fromHtml(
@@ -457,7 +456,7 @@ public class SettingsActivity_fragment_o extends Activity {
                         if (enableOfficial) {
                             // Units
                             String units = preferences.getString("eqn_system_of_units", "0");
-                            String radius1 = preferences.getString("eqn_notify_radius_official", "0");
+                            String radius = preferences.getString("eqn_notify_radius_official", "0");
 
                             String summary = "";
 
@@ -466,55 +465,55 @@ public class SettingsActivity_fragment_o extends Activity {
                             // The index mapping is identical to the manual block. This value list
                             // appears four times in this class, and all four copies must change
                             // together.
-                            if (radius1.equals("50")) {
+                            if (radius.equals("50")) {
                                 summary = (units.equals("0")) ? radiusEntries[0]: radiusEntriesImp[0];
                             }
-                            if (radius1.equals("100")) {
+                            if (radius.equals("100")) {
                                 summary = (units.equals("0")) ? radiusEntries[1]: radiusEntriesImp[1];
                             }
-                            if (radius1.equals("200")) {
+                            if (radius.equals("200")) {
                                 summary = (units.equals("0")) ? radiusEntries[2]: radiusEntriesImp[2];
                             }
-                            if (radius1.equals("300")) {
+                            if (radius.equals("300")) {
                                 summary = (units.equals("0")) ? radiusEntries[3]: radiusEntriesImp[3];
                             }
-                            if (radius1.equals("400")) {
+                            if (radius.equals("400")) {
                                 summary = (units.equals("0")) ? radiusEntries[4]: radiusEntriesImp[4];
                             }
-                            if (radius1.equals("500")) {
+                            if (radius.equals("500")) {
                                 summary = (units.equals("0")) ? radiusEntries[5]: radiusEntriesImp[5];
                             }
-                            if (radius1.equals("600")) {
+                            if (radius.equals("600")) {
                                 summary = (units.equals("0")) ? radiusEntries[6]: radiusEntriesImp[6];
                             }
-                            if (radius1.equals("700")) {
+                            if (radius.equals("700")) {
                                 summary = (units.equals("0")) ? radiusEntries[7]: radiusEntriesImp[7];
                             }
-                            if (radius1.equals("800")) {
+                            if (radius.equals("800")) {
                                 summary = (units.equals("0")) ? radiusEntries[8]: radiusEntriesImp[8];
                             }
-                            if (radius1.equals("1000")) {
+                            if (radius.equals("1000")) {
                                 summary = (units.equals("0")) ? radiusEntries[9]: radiusEntriesImp[9];
                             }
-                            if (radius1.equals("2000")) {
+                            if (radius.equals("2000")) {
                                 summary = (units.equals("0")) ? radiusEntries[10]: radiusEntriesImp[10];
                             }
-                            if (radius1.equals("4000")) {
+                            if (radius.equals("4000")) {
                                 summary = (units.equals("0")) ? radiusEntries[11]: radiusEntriesImp[11];
                             }
-                            if (radius1.equals("100000")) {
+                            if (radius.equals("100000")) {
                                 summary = (units.equals("0")) ? radiusEntries[12]: radiusEntriesImp[12];
                             }
 
                             // Part2 of the summary
-                            Spanned spanned2 = Html.fromHtml(
+                            Spanned radiusText = Html.fromHtml(
                                     "<font color=#348017>" + summary + "</font>");
 
                             preference.setSummary(TextUtils.concat(
                                     Html.fromHtml("<font color=#348017>" +
                                             getString(R.string.options_enabled) + "</font>"),
                                     ", ",
-                                    spanned2
+                                    radiusText
                             ));
                         } else {
                             preference.setSummary(Html.fromHtml(
@@ -556,17 +555,17 @@ public class SettingsActivity_fragment_o extends Activity {
                     if (units.equals("0")) {
                         String[] radiusEntries = getResources().getStringArray(R.array.radius);
                         // Manual
-                        ListPreference listPreference = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreference = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_manual");
-                        if(listPreference != null) {
-                            listPreference.setEntries(radiusEntries);
+                        if(radiusListPreference != null) {
+                            radiusListPreference.setEntries(radiusEntries);
                         }
 
                         // Official
-                        ListPreference listPreference2 = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreferenceOfficial = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_official");
-                        if (listPreference2 != null) {
-                            listPreference2.setEntries(radiusEntries);
+                        if (radiusListPreferenceOfficial != null) {
+                            radiusListPreferenceOfficial.setEntries(radiusEntries);
                         }
 
                         /** Alarm options **/
@@ -595,17 +594,17 @@ public class SettingsActivity_fragment_o extends Activity {
                         String[] radiusEntries = getResources().getStringArray(R.array.radius_imperial);
 
                         // Manual
-                        ListPreference listPreference = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreference = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_manual");
-                        if(listPreference != null) {
-                            listPreference.setEntries(radiusEntries);
+                        if(radiusListPreference != null) {
+                            radiusListPreference.setEntries(radiusEntries);
                         }
 
                         // Official
-                        ListPreference listPreference2 = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreferenceOfficial = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_official");
-                        if (listPreference2 != null) {
-                            listPreference2.setEntries(radiusEntries);
+                        if (radiusListPreferenceOfficial != null) {
+                            radiusListPreferenceOfficial.setEntries(radiusEntries);
                         }
 
                         /** Alarm options **/
@@ -828,14 +827,13 @@ public class SettingsActivity_fragment_o extends Activity {
                         preference.setSummary(Html.fromHtml(summary));
 
                         // Official
-                        PreferenceScreen PS = (PreferenceScreen)getPreferenceManager().
+                        PreferenceScreen officialScreen = (PreferenceScreen)getPreferenceManager().
                                 findPreference("eqn_notify_official_screen");
 
                         // Refreshes the list inside the official sub-screen, not the top-level
                         // list.
-                        if (PS != null) { // update the changes in the Activity
-                            ListAdapter listAdapter = PS.getRootAdapter();
-                            ((BaseAdapter) listAdapter).notifyDataSetChanged();
+                        if (officialScreen != null) { // update the changes in the Activity
+                            ((BaseAdapter) officialScreen.getRootAdapter()).notifyDataSetChanged();
                         }
                     }
                 }
@@ -847,7 +845,7 @@ public class SettingsActivity_fragment_o extends Activity {
 
                 if(preference instanceof RingtonePreference) {
                     String strRingtonePreference =
-                            sharedPreferences.getString(((RingtonePreference) preference).getKey(), null);
+                            sharedPreferences.getString(preference.getKey(), null);
                     // When the key has no stored value, the summary is left as it was.
                     if (strRingtonePreference != null) {
                         if(strRingtonePreference.startsWith("file://")) {
@@ -873,24 +871,21 @@ public class SettingsActivity_fragment_o extends Activity {
                 }
                 // These three refreshes run after every key change, whichever block above handled
                 // it, so nested summaries show up without reopening the screen.
-                PreferenceScreen PS = (PreferenceScreen)getPreferenceManager().
+                PreferenceScreen screen = (PreferenceScreen)getPreferenceManager().
                         findPreference("eqn_earthquake_notifications");
-                if (PS != null) { // update the changes in the Activity
-                    ListAdapter listAdapter = PS.getRootAdapter();
-                    ((BaseAdapter) listAdapter).notifyDataSetChanged();
+                if (screen != null) { // update the changes in the Activity
+                    ((BaseAdapter) screen.getRootAdapter()).notifyDataSetChanged();
                 }
-                PS = (PreferenceScreen)getPreferenceManager().
+                screen = (PreferenceScreen)getPreferenceManager().
                         findPreference("eqn_chat_notifications");
-                if (PS != null) { // update the changes in the Activity
-                    ListAdapter listAdapter = PS.getRootAdapter();
-                    ((BaseAdapter) listAdapter).notifyDataSetChanged();
+                if (screen != null) { // update the changes in the Activity
+                    ((BaseAdapter) screen.getRootAdapter()).notifyDataSetChanged();
                 }
                 // Refresh alarms
-                PS = (PreferenceScreen)getPreferenceManager().
+                screen = (PreferenceScreen)getPreferenceManager().
                         findPreference("eqn_alarms");
-                if (PS != null) { // update the changes in the Activity
-                    ListAdapter listAdapter = PS.getRootAdapter();
-                    ((BaseAdapter) listAdapter).notifyDataSetChanged();
+                if (screen != null) { // update the changes in the Activity
+                    ((BaseAdapter) screen.getRootAdapter()).notifyDataSetChanged();
                 }
             }
         }
@@ -899,8 +894,8 @@ public class SettingsActivity_fragment_o extends Activity {
          * Matches DialogInterface.OnClickListener so it can be passed as a method reference. The
          * button index is ignored.
          */
-        private static void dismissDialog(DialogInterface arg0, int arg1) {
-            arg0.dismiss();
+        private static void dismissDialog(DialogInterface dialog, int which) {
+            dialog.dismiss();
         }
 
         /**
@@ -948,10 +943,10 @@ public class SettingsActivity_fragment_o extends Activity {
                     boolean uoa = sharedPreferences.getBoolean("provider_uoa", true);
 
                     // Radius (main)
-                    String radius1 = sharedPreferences.getString("eqn_notify_radius_manual", "0");
-                    // radius2 feeds the official summary and radius1 the manual one. Both default
-                    // to "0", which matches none of the mapped values.
-                    String radius2 = sharedPreferences.getString("eqn_notify_radius_official", "0");
+                    String radiusManual = sharedPreferences.getString("eqn_notify_radius_manual", "0");
+                    // radiusOfficial feeds the official summary and radiusManual the manual one. Both
+                    // default to "0", which matches none of the mapped values.
+                    String radiusOfficial = sharedPreferences.getString("eqn_notify_radius_official", "0");
                     String units = sharedPreferences.getString("eqn_system_of_units", "0");
 
                     Preference preference = getPreferenceManager().findPreference("eqn_notify_manual_screen");
@@ -960,55 +955,55 @@ public class SettingsActivity_fragment_o extends Activity {
                             String summary = "";
                             String[] radiusEntries = getResources().getStringArray(R.array.radius);
                             String[] radiusEntriesImp = getResources().getStringArray(R.array.radius_imperial);
-                            if (radius1.equals("50")) {
+                            if (radiusManual.equals("50")) {
                                 summary = (units.equals("0")) ? radiusEntries[0] : radiusEntriesImp[0];
                             }
-                            if (radius1.equals("100")) {
+                            if (radiusManual.equals("100")) {
                                 summary = (units.equals("0")) ? radiusEntries[1] : radiusEntriesImp[1];
                             }
-                            if (radius1.equals("200")) {
+                            if (radiusManual.equals("200")) {
                                 summary = (units.equals("0")) ? radiusEntries[2] : radiusEntriesImp[2];
                             }
-                            if (radius1.equals("300")) {
+                            if (radiusManual.equals("300")) {
                                 summary = (units.equals("0")) ? radiusEntries[3] : radiusEntriesImp[3];
                             }
-                            if (radius1.equals("400")) {
+                            if (radiusManual.equals("400")) {
                                 summary = (units.equals("0")) ? radiusEntries[4] : radiusEntriesImp[4];
                             }
-                            if (radius1.equals("500")) {
+                            if (radiusManual.equals("500")) {
                                 summary = (units.equals("0")) ? radiusEntries[5] : radiusEntriesImp[5];
                             }
-                            if (radius1.equals("600")) {
+                            if (radiusManual.equals("600")) {
                                 summary = (units.equals("0")) ? radiusEntries[6] : radiusEntriesImp[6];
                             }
-                            if (radius1.equals("700")) {
+                            if (radiusManual.equals("700")) {
                                 summary = (units.equals("0")) ? radiusEntries[7] : radiusEntriesImp[7];
                             }
-                            if (radius1.equals("800")) {
+                            if (radiusManual.equals("800")) {
                                 summary = (units.equals("0")) ? radiusEntries[8] : radiusEntriesImp[8];
                             }
-                            if (radius1.equals("1000")) {
+                            if (radiusManual.equals("1000")) {
                                 summary = (units.equals("0")) ? radiusEntries[9] : radiusEntriesImp[9];
                             }
-                            if (radius1.equals("2000")) {
+                            if (radiusManual.equals("2000")) {
                                 summary = (units.equals("0")) ? radiusEntries[10] : radiusEntriesImp[10];
                             }
-                            if (radius1.equals("4000")) {
+                            if (radiusManual.equals("4000")) {
                                 summary = (units.equals("0")) ? radiusEntries[11] : radiusEntriesImp[11];
                             }
-                            if (radius1.equals("100000")) {
+                            if (radiusManual.equals("100000")) {
                                 summary = (units.equals("0")) ? radiusEntries[12] : radiusEntriesImp[12];
                             }
 
                             // Part2 of the summary
-                            Spanned spanned2 = Html.fromHtml(
+                            Spanned radiusText = Html.fromHtml(
                                     "<font color=#348017>" + summary + "</font>");
 
                             preference.setSummary(TextUtils.concat(
                                     Html.fromHtml("<font color=#348017>" +
                                             getString(R.string.options_enabled) + "</font>"),
                                     ", ",
-                                    spanned2
+                                    radiusText
                             ));
                         } else {
                             preference.setSummary(Html.fromHtml(
@@ -1022,55 +1017,55 @@ public class SettingsActivity_fragment_o extends Activity {
                             String summary = "";
                             String[] radiusEntries = getResources().getStringArray(R.array.radius);
                             String[] radiusEntriesImp = getResources().getStringArray(R.array.radius_imperial);
-                            if (radius2.equals("50")) {
+                            if (radiusOfficial.equals("50")) {
                                 summary = (units.equals("0")) ? radiusEntries[0] : radiusEntriesImp[0];
                             }
-                            if (radius2.equals("100")) {
+                            if (radiusOfficial.equals("100")) {
                                 summary = (units.equals("0")) ? radiusEntries[1] : radiusEntriesImp[1];
                             }
-                            if (radius2.equals("200")) {
+                            if (radiusOfficial.equals("200")) {
                                 summary = (units.equals("0")) ? radiusEntries[2] : radiusEntriesImp[2];
                             }
-                            if (radius2.equals("300")) {
+                            if (radiusOfficial.equals("300")) {
                                 summary = (units.equals("0")) ? radiusEntries[3] : radiusEntriesImp[3];
                             }
-                            if (radius2.equals("400")) {
+                            if (radiusOfficial.equals("400")) {
                                 summary = (units.equals("0")) ? radiusEntries[4] : radiusEntriesImp[4];
                             }
-                            if (radius2.equals("500")) {
+                            if (radiusOfficial.equals("500")) {
                                 summary = (units.equals("0")) ? radiusEntries[5] : radiusEntriesImp[5];
                             }
-                            if (radius2.equals("600")) {
+                            if (radiusOfficial.equals("600")) {
                                 summary = (units.equals("0")) ? radiusEntries[6] : radiusEntriesImp[6];
                             }
-                            if (radius2.equals("700")) {
+                            if (radiusOfficial.equals("700")) {
                                 summary = (units.equals("0")) ? radiusEntries[7] : radiusEntriesImp[7];
                             }
-                            if (radius2.equals("800")) {
+                            if (radiusOfficial.equals("800")) {
                                 summary = (units.equals("0")) ? radiusEntries[8] : radiusEntriesImp[8];
                             }
-                            if (radius2.equals("1000")) {
+                            if (radiusOfficial.equals("1000")) {
                                 summary = (units.equals("0")) ? radiusEntries[9] : radiusEntriesImp[9];
                             }
-                            if (radius2.equals("2000")) {
+                            if (radiusOfficial.equals("2000")) {
                                 summary = (units.equals("0")) ? radiusEntries[10] : radiusEntriesImp[10];
                             }
-                            if (radius2.equals("4000")) {
+                            if (radiusOfficial.equals("4000")) {
                                 summary = (units.equals("0")) ? radiusEntries[11] : radiusEntriesImp[11];
                             }
-                            if (radius2.equals("100000")) {
+                            if (radiusOfficial.equals("100000")) {
                                 summary = (units.equals("0")) ? radiusEntries[12] : radiusEntriesImp[12];
                             }
 
                             // Part2 of the summary
-                            Spanned spanned2 = Html.fromHtml(
+                            Spanned radiusText = Html.fromHtml(
                                     "<font color=#348017>" + summary + "</font>");
 
                             preference.setSummary(TextUtils.concat(
                                     Html.fromHtml("<font color=#348017>" +
                                             getString(R.string.options_enabled) + "</font>"),
                                     ", ",
-                                    spanned2
+                                    radiusText
                             ));
                         } else {
                             preference.setSummary(Html.fromHtml(
@@ -1273,17 +1268,17 @@ public class SettingsActivity_fragment_o extends Activity {
                         // running.
                         String[] radiusEntries = getResources().getStringArray(R.array.radius);
                         // Manual
-                        ListPreference listPreference = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreference = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_manual");
-                        if(listPreference != null) {
-                            listPreference.setEntries(radiusEntries);
+                        if(radiusListPreference != null) {
+                            radiusListPreference.setEntries(radiusEntries);
                         }
 
                         // Official
-                        ListPreference listPreference2 = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreferenceOfficial = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_official");
-                        if (listPreference2 != null) {
-                            listPreference2.setEntries(radiusEntries);
+                        if (radiusListPreferenceOfficial != null) {
+                            radiusListPreferenceOfficial.setEntries(radiusEntries);
                         }
 
                         /** Alarm options **/
@@ -1310,17 +1305,17 @@ public class SettingsActivity_fragment_o extends Activity {
                     } else {
                         String[] radiusEntries = getResources().getStringArray(R.array.radius_imperial);
                         // Manual
-                        ListPreference listPreference = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreference = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_manual");
-                        if(listPreference != null) {
-                            listPreference.setEntries(radiusEntries);
+                        if(radiusListPreference != null) {
+                            radiusListPreference.setEntries(radiusEntries);
                         }
 
                         // Official
-                        ListPreference listPreference2 = (ListPreference) getPreferenceManager().
+                        ListPreference radiusListPreferenceOfficial = (ListPreference) getPreferenceManager().
                                 findPreference("eqn_notify_radius_official");
-                        if (listPreference2 != null) {
-                            listPreference2.setEntries(radiusEntries);
+                        if (radiusListPreferenceOfficial != null) {
+                            radiusListPreferenceOfficial.setEntries(radiusEntries);
                         }
 
                         /** Alarm options **/
@@ -1750,8 +1745,8 @@ public class SettingsActivity_fragment_o extends Activity {
                     editor.apply();
                     preference = getPreferenceManager().findPreference("eqn_tts_official");
                     if(preference != null) {
-                        CheckBoxPreference pos = (CheckBoxPreference) preference;
-                        pos.setChecked(false);
+                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
+                        checkBoxPreference.setChecked(false);
                     }
                     Toast toast = Toast.makeText(activity, getString(R.string.options_tts_pro),
                             Toast.LENGTH_LONG);
@@ -1776,8 +1771,8 @@ public class SettingsActivity_fragment_o extends Activity {
                     editor.apply();
                     preference = getPreferenceManager().findPreference("eqn_tts_manual");
                     if(preference != null) {
-                        CheckBoxPreference pos = (CheckBoxPreference) preference;
-                        pos.setChecked(false);
+                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
+                        checkBoxPreference.setChecked(false);
                     }
                     Toast toast = Toast.makeText(activity, getString(R.string.options_tts_pro),
                             Toast.LENGTH_LONG);
@@ -1810,8 +1805,8 @@ public class SettingsActivity_fragment_o extends Activity {
                     if(preference != null) {
                         // The cast holds only while this key is declared as a CheckBoxPreference
                         // in the XML. Any other type throws ClassCastException here.
-                        CheckBoxPreference pos = (CheckBoxPreference) preference;
-                        pos.setChecked(false);
+                        CheckBoxPreference checkBoxPreference = (CheckBoxPreference) preference;
+                        checkBoxPreference.setChecked(false);
                     }
                     // The toast appears only on the non-pro path, so pro users get no message from
                     // this click.
