@@ -134,12 +134,12 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
         // Haversine distance on a sphere of mean Earth radius 6371 km; x / 360 * 2 * PI turns
         // degrees into radians. For example, points one degree of latitude apart give about 111.2
         // km.
-        final double R = 6371;
+        final double earthRadiusKm = 6371;
         double a = Math.pow(Math.sin((lat1 - lat2) / 360 * 2 * Math.PI / 2), 2) +
                 Math.cos(lat1 / 360 * 2 * Math.PI) * Math.cos(lat2 / 360 * 2 * Math.PI) *
                         Math.pow(Math.sin((lon1 - lon2) / 360 * 2 * Math.PI / 2), 2);
         double c = 2.0 * Math.atan2(Math.sqrt(a), Math.sqrt(1 - a));
-        return R * c;
+        return earthRadiusKm * c;
     }
 
     // Check distance to alert position.
@@ -172,7 +172,7 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
             boolean top100k = prefs.getBoolean("top100k_owned", false);
             // Values are taken at click time, so moving the map afterwards does not change the
             // request.
-            new AlertQueryTask(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, distance, top10k, top100k).execute(new Context[0]);
+            new AlertQueryTask(map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude, distance, top10k, top100k).execute();
         }
         else {
             Toast toast = Toast.makeText(getApplicationContext(), getString(R.string.globe_simulation_wait), Toast.LENGTH_SHORT);
@@ -189,7 +189,7 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
          * 0 is a normal reply, 1 is a network or I/O failure, and 2 is a reply of "wait".
          */
         private int status;
-        private String result;
+        private String response;
 
         private AlertQueryTask(double latitude, double longitude, double distanceKm, boolean top10k, boolean top100k) {
             this.latitude = latitude;
@@ -242,20 +242,20 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
                 sb = new StringBuilder();
                 while ((line = reader.readLine()) != null) sb.append(line);
                 in.close();
-                result = sb.toString();
-                if (result.equalsIgnoreCase("wait"))
+                response = sb.toString();
+                if (response.equalsIgnoreCase("wait"))
                     status = 2;
                 else
                     status = 0;
             } catch (IOException ex) {
-                result = "nok";
+                response = "nok";
                 status = 1;
             } finally {
                 if (client != null) {
                     client.disconnect();
                 }
             }
-            // This return value carries no outcome; onPostExecute reads status and result from the
+            // This return value carries no outcome; onPostExecute reads status and response from the
             // task fields.
             return "COMPLETE!";
         }
@@ -266,7 +266,7 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
         }
 
         protected void showResult(Object result) {
-            super.onPostExecute((String) result);
+            super.onPostExecute(result);
 
             // Makes sure that the activity is resumed.
             if (!resumed)
@@ -288,52 +288,52 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
             }
 
             // Shows alert results.
-            String[] results = this.result.split("#");
-            int countResults = 0, countResults1 = 0;
+            String[] results = response.split("#");
+            int closerUsers = 0, fartherUsers = 0;
             if (results.length > 1) {
-                countResults = Integer.parseInt(results[0]);
-                countResults1 = Integer.parseInt(results[1]);
+                closerUsers = Integer.parseInt(results[0]);
+                fartherUsers = Integer.parseInt(results[1]);
             } else
-                countResults = Integer.parseInt(results[0]);
+                closerUsers = Integer.parseInt(results[0]);
             // For example, 20000 results give round(20 * 0.15) = 3.
-            long scale = Math.round((countResults / 1000.0) * 0.15);
+            long scale = Math.round((closerUsers / 1000.0) * 0.15);
             // For example, 300 km gives round(66.67 - 3) = 64. Within the allowed 60 to 750 km
             // this ranges from 10 to 164.
             long timeEstimation = Math.round((distanceKm / 4.5) - 3);
             long difference = timeEstimation - scale;
-            Spanned s;
+            Spanned message;
             if (top10k) {
-                if (countResults == 0)
-                    s = Html.fromHtml(String.format(getString(R.string.globe_simulation_message6), "<font color=#ff0000>TOP 10K</font>", Long.toString(timeEstimation)));
+                if (closerUsers == 0)
+                    message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message6), "<font color=#ff0000>TOP 10K</font>", Long.toString(timeEstimation)));
                 else
-                    s = Html.fromHtml(String.format(getString(R.string.globe_simulation_message4), "<font color=#ff0000>TOP 10K</font>", Long.toString(timeEstimation), "<font color=#ff0000>" + countResults + "</font>"));
+                    message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message4), "<font color=#ff0000>TOP 10K</font>", Long.toString(timeEstimation), "<font color=#ff0000>" + closerUsers + "</font>"));
             } else if (top100k)
-                s = Html.fromHtml(String.format(getString(R.string.globe_simulation_message5), "TOP 100K", Long.toString(timeEstimation), "<font color=#ff0000>" + countResults + "</font>", "<font color=#ff0000>TOP 10K</font>"));
+                message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message5), "TOP 100K", Long.toString(timeEstimation), "<font color=#ff0000>" + closerUsers + "</font>", "<font color=#ff0000>TOP 10K</font>"));
             else {
                 // Float division, so a zero difference gives an infinite ratio instead of an
                 // exception. With the numbers above, 64 / 61 is about 1.05, which selects
                 // message3.
                 float relationTo10k = (float) timeEstimation / difference;
                 if (relationTo10k < 1.4)
-                    s = Html.fromHtml(String.format(getString(R.string.globe_simulation_message3), "<font color=#008000>" + timeEstimation + "</font>", "<font color=#ff0000>" + countResults + "</font>", "<font color=#008000>" + countResults1 + "</font>"));
+                    message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message3), "<font color=#008000>" + timeEstimation + "</font>", "<font color=#ff0000>" + closerUsers + "</font>", "<font color=#008000>" + fartherUsers + "</font>"));
                 else if (difference > 0)
-                    s = Html.fromHtml(String.format(getString(R.string.globe_simulation_message1), "<font color=#008000>" + timeEstimation + "</font>", "<font color=#ff0000>" + countResults + "</font>", "<font color=#ff0000>" + difference + "</font>", "<font color=#008000>" + countResults1 + "</font>"));
+                    message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message1), "<font color=#008000>" + timeEstimation + "</font>", "<font color=#ff0000>" + closerUsers + "</font>", "<font color=#ff0000>" + difference + "</font>", "<font color=#008000>" + fartherUsers + "</font>"));
                 else
-                    s = Html.fromHtml(String.format(getString(R.string.globe_simulation_message2), "<font color=#008000>" + timeEstimation + "</font>", "<font color=#ff0000>" + countResults + "</font>", "<font color=#ff0000>" + (difference * -1) + "</font>", "<font color=#008000>" + countResults1 + "</font>"));
+                    message = Html.fromHtml(String.format(getString(R.string.globe_simulation_message2), "<font color=#008000>" + timeEstimation + "</font>", "<font color=#ff0000>" + closerUsers + "</font>", "<font color=#ff0000>" + (difference * -1) + "</font>", "<font color=#008000>" + fartherUsers + "</font>"));
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(GlobeActivityAllTv.this);
-            builder.setMessage(s);
+            builder.setMessage(message);
             builder.setCancelable(false);
             builder.setNegativeButton(
                     getString(R.string.manual_understood),
                     (dialog, id) -> { });
-            android.app.AlertDialog alert11 = builder.create();
-            alert11.show();
-            Button button = alert11.getButton(DialogInterface.BUTTON_POSITIVE);
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
+            Button button = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
             button.setTextColor(Color.RED);
             Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            TextView messageTextView = alert11.findViewById(android.R.id.message);
+            TextView messageTextView = alertDialog.findViewById(android.R.id.message);
             messageTextView.setTextSize(20);
             messageTextView.setTypeface(tf);
             SharedPreferences.Editor editor = prefs.edit();
@@ -358,15 +358,15 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
             editor.apply();
             // Moves the existing marker instead of adding another, so only one house marker is on
             // the map.
-            if ((houseMarker != null)) {
+            if (houseMarker != null) {
                 LatLng tvPosition = new LatLng(latitude, longitude);
                 houseMarker.setPosition(tvPosition);
             } else {
-                MarkerOptions homeMarker = new MarkerOptions();
-                homeMarker.position(new LatLng(latitude, longitude));
-                homeMarker.anchor(0.5f, 0.5f);
-                homeMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.house));
-                houseMarker = map.addMarker(homeMarker);
+                MarkerOptions homeMarkerOptions = new MarkerOptions();
+                homeMarkerOptions.position(new LatLng(latitude, longitude));
+                homeMarkerOptions.anchor(0.5f, 0.5f);
+                homeMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.house));
+                houseMarker = map.addMarker(homeMarkerOptions);
             }
         }
     }
@@ -421,31 +421,31 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
         float[] tvLocation = getTvLocation();
 
         // Adds marker for the home point.
-        MarkerOptions homeMarker = new MarkerOptions();
-        homeMarker.position(new LatLng(tvLocation[0], tvLocation[1]));
-        homeMarker.anchor(0.5f, 0.5f);
-        homeMarker.icon(BitmapDescriptorFactory.fromResource(R.drawable.house));
+        MarkerOptions homeMarkerOptions = new MarkerOptions();
+        homeMarkerOptions.position(new LatLng(tvLocation[0], tvLocation[1]));
+        homeMarkerOptions.anchor(0.5f, 0.5f);
+        homeMarkerOptions.icon(BitmapDescriptorFactory.fromResource(R.drawable.house));
         // Kept in houseMarker so that saving a location later moves this marker.
-        houseMarker = map.addMarker(homeMarker);
+        houseMarker = map.addMarker(homeMarkerOptions);
 
         // If it is the slot for alert, sets the map zoom and adds the 60 Km and 750 Km circle.
         if (mapType == 1) {
-            CircleOptions circleOptions1 = new CircleOptions();
-            circleOptions1.center(new LatLng(tvLocation[0], tvLocation[1]));
+            CircleOptions innerCircleOptions = new CircleOptions();
+            innerCircleOptions.center(new LatLng(tvLocation[0], tvLocation[1]));
             // Radius is in meters: 60 km, the lower distance limit in onAlertClick.
-            circleOptions1.radius(60000);
-            circleOptions1.strokeColor(0xFFFF0000);
-            circleOptions1.fillColor(Color.argb(20, 255, 0, 0));
-            circleOptions1.strokeWidth(8);
-            map.addCircle(circleOptions1);
-            CircleOptions circleOptions2 = new CircleOptions();
-            circleOptions2.center(new LatLng(tvLocation[0], tvLocation[1]));
+            innerCircleOptions.radius(60000);
+            innerCircleOptions.strokeColor(0xFFFF0000);
+            innerCircleOptions.fillColor(Color.argb(20, 255, 0, 0));
+            innerCircleOptions.strokeWidth(8);
+            map.addCircle(innerCircleOptions);
+            CircleOptions outerCircleOptions = new CircleOptions();
+            outerCircleOptions.center(new LatLng(tvLocation[0], tvLocation[1]));
             // 750 km, the upper distance limit in onAlertClick.
-            circleOptions2.radius(750000);
-            circleOptions2.strokeColor(0xFF008000);
-            circleOptions2.fillColor(Color.argb(40, 0, 128, 0));
-            circleOptions2.strokeWidth(8);
-            map.addCircle(circleOptions2);
+            outerCircleOptions.radius(750000);
+            outerCircleOptions.strokeColor(0xFF008000);
+            outerCircleOptions.fillColor(Color.argb(40, 0, 128, 0));
+            outerCircleOptions.strokeWidth(8);
+            map.addCircle(outerCircleOptions);
 
             // Shows alert position message.
             AlertDialog.Builder builder = new AlertDialog.Builder(GlobeActivityAllTv.this);
@@ -453,11 +453,11 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
             builder.setCancelable(false);
             builder.setNegativeButton(
                     getString(R.string.manual_understood),
-                    (dia, id) -> dia.dismiss());
-            android.app.AlertDialog alert11 = builder.create();
-            alert11.show();
+                    (dialog, id) -> dialog.dismiss());
+            AlertDialog alertDialog = builder.create();
+            alertDialog.show();
             Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Light.ttf");
-            TextView messageTextView = alert11.findViewById(android.R.id.message);
+            TextView messageTextView = alertDialog.findViewById(android.R.id.message);
             messageTextView.setTextSize(20);
             messageTextView.setTypeface(tf);
             LatLng latLng = new LatLng(tvLocation[0], tvLocation[1]);
@@ -495,16 +495,16 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
             // changes.
             LatLngBounds mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
             LatLng target = map.getCameraPosition().target;
-            PolylineOptions options1 = new PolylineOptions();
-            PolylineOptions options2 = new PolylineOptions();
-            options1.add(new LatLng(target.latitude, mapBounds.southwest.longitude), new LatLng(target.latitude, mapBounds.northeast.longitude));
-            options2.add(new LatLng(mapBounds.southwest.latitude, target.longitude), new LatLng(mapBounds.northeast.latitude, target.longitude));
+            PolylineOptions horizontalOptions = new PolylineOptions();
+            PolylineOptions verticalOptions = new PolylineOptions();
+            horizontalOptions.add(new LatLng(target.latitude, mapBounds.southwest.longitude), new LatLng(target.latitude, mapBounds.northeast.longitude));
+            verticalOptions.add(new LatLng(mapBounds.southwest.latitude, target.longitude), new LatLng(mapBounds.northeast.latitude, target.longitude));
             // Old lines are removed before new ones are added, so only one crosshair pair is ever
             // on the map.
             if (horizontalLine != null) horizontalLine.remove();
             if (verticalLine != null) verticalLine.remove();
-            horizontalLine = map.addPolyline(options1);
-            verticalLine = map.addPolyline(options2);
+            horizontalLine = map.addPolyline(horizontalOptions);
+            verticalLine = map.addPolyline(verticalOptions);
             horizontalLine.setColor(Color.BLUE);
             verticalLine.setColor(Color.BLUE);
             horizontalLine.setWidth(5);
@@ -525,14 +525,14 @@ public class GlobeActivityAllTv extends FragmentActivity implements GoogleMap.On
             // animations.
             LatLngBounds mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
             LatLng target = map.getCameraPosition().target;
-            PolylineOptions options1 = new PolylineOptions();
-            PolylineOptions options2 = new PolylineOptions();
-            options1.add(new LatLng(target.latitude, mapBounds.southwest.longitude), new LatLng(target.latitude, mapBounds.northeast.longitude));
-            options2.add(new LatLng(mapBounds.southwest.latitude, target.longitude), new LatLng(mapBounds.northeast.latitude, target.longitude));
+            PolylineOptions horizontalOptions = new PolylineOptions();
+            PolylineOptions verticalOptions = new PolylineOptions();
+            horizontalOptions.add(new LatLng(target.latitude, mapBounds.southwest.longitude), new LatLng(target.latitude, mapBounds.northeast.longitude));
+            verticalOptions.add(new LatLng(mapBounds.southwest.latitude, target.longitude), new LatLng(mapBounds.northeast.latitude, target.longitude));
             if (horizontalLine != null) horizontalLine.remove();
             if (verticalLine != null) verticalLine.remove();
-            horizontalLine = map.addPolyline(options1);
-            verticalLine = map.addPolyline(options2);
+            horizontalLine = map.addPolyline(horizontalOptions);
+            verticalLine = map.addPolyline(verticalOptions);
             horizontalLine.setColor(Color.BLUE);
             verticalLine.setColor(Color.BLUE);
             horizontalLine.setWidth(5);

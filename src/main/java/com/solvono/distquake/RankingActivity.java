@@ -159,7 +159,7 @@ public class RankingActivity extends AppCompatActivity {
                         detected[i]=Integer.parseInt(json_data.getString("de"));
                     }
                     // Updating database
-                    new SaveRankingTask("ranking",nicks,countries,detected).execute(new Context[]{getApplicationContext()});
+                    new SaveRankingTask("ranking",nicks,countries,detected).execute(getApplicationContext());
 
                 }
                 catch(JSONException | ArrayIndexOutOfBoundsException e){
@@ -167,7 +167,7 @@ public class RankingActivity extends AppCompatActivity {
                     if (e.getMessage() != null) {
                         Log.d("EQN", e.getMessage());
                     }
-                    ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(android.view.View.GONE);
+                    ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.GONE);
                 }
 
             }
@@ -279,7 +279,7 @@ public class RankingActivity extends AppCompatActivity {
             // Rows are added to the list only while the activity is in the foreground.
             if(resumed){
 
-                ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(android.view.View.GONE);
+                ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.GONE);
                 if(dati!=null){
                     // Rewinds to before the first row so the loop below visits every row.
                     dati.moveToPosition(-1);
@@ -418,10 +418,10 @@ public class RankingActivity extends AppCompatActivity {
                 // left empty.
                 int imageResource = getResources().getIdentifier(resourceToFind, null, getPackageName());
                 img.setImageResource(imageResource);
-                img.setVisibility(android.view.View.VISIBLE);
+                img.setVisibility(View.VISIBLE);
             }
             else{
-                img.setVisibility(android.view.View.GONE);
+                img.setVisibility(View.GONE);
             }
 
             return v;
@@ -437,7 +437,7 @@ public class RankingActivity extends AppCompatActivity {
         // No download starts while the activity is paused, so a request never begins for a screen
         // that is not shown.
         if(resumed){
-            ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(android.view.View.VISIBLE);
+            ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
             new DownloadRankingTask().execute(this);
         }
     }
@@ -640,7 +640,7 @@ public class RankingActivity extends AppCompatActivity {
     }
 
     private void loadRankingFromDb(){
-        ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(android.view.View.VISIBLE);
+        ((ProgressBar)findViewById(R.id.progressBar1)).setVisibility(View.VISIBLE);
         // The load appends rows, so the list is emptied first to avoid keeping the previous
         // results.
         entries.clear();

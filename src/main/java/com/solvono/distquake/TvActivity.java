@@ -95,7 +95,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 	private class CountTopTask extends AsyncTask<Context,String,String> {
 
 		private String countResponse = "";
-		private boolean countSent;
+		private boolean requestFailed;
 
 		protected String doInBackground(Context... contexts) {
 			Map<String, String> map = new HashMap<String, String>();
@@ -103,7 +103,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 			String urlQueryStr = FormEncoder.encode(map);
 			HttpURLConnection urlConnection = null;
 			try {
-				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(TvActivity.this.getString(R.string.server_name)+"distquake_count_top_redis.php").openConnection());
+				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(getString(R.string.server_name)+"distquake_count_top_redis.php").openConnection());
 				urlConnection.setDoOutput(true);
 				urlConnection.setConnectTimeout(10000); 
 				urlConnection.setReadTimeout(10000);
@@ -124,9 +124,9 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 				}
 				in.close();
 				countResponse = responseBuilder.toString();
-				countSent = false;
+				requestFailed = false;
 			} catch (IOException e) {
-				countSent = true;
+				requestFailed = true;
 			} finally {
 				if(urlConnection != null) {
 					urlConnection.disconnect();
@@ -137,9 +137,9 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 
 		protected void onPostExecute(String s) {
 			super.onPostExecute(s);
-			// countSent is true only when the request threw. In that case nothing is stored and no
+			// requestFailed is true only when the request threw. In that case nothing is stored and no
 			// screen is opened.
-			if(!countSent) {
+			if(!requestFailed) {
 				try {
 					JSONArray responseArray = new JSONArray(countResponse);
 					if(responseArray.length() > 0) {
@@ -198,7 +198,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 			String urlQueryStr = FormEncoder.encode(map);
 			HttpURLConnection urlConnection = null;
 			try {
-				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(TvActivity.this.getString(R.string.server_name)+"distquake_upload_testalarm.php").openConnection());				
+				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(getString(R.string.server_name)+"distquake_upload_testalarm.php").openConnection());				
 				urlConnection.setDoOutput(true);
 				urlConnection.setConnectTimeout(10000);
 				urlConnection.setReadTimeout(10000);
@@ -245,7 +245,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 
 	private class UploadSettingsTask extends AsyncTask<Context,String,String> {
 
-		private boolean uploadPending;
+		private boolean uploadFailed;
 		private String serverResponse = "";
 	
 		/**
@@ -296,7 +296,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 			String urlQueryStr = FormEncoder.encode(map);
 			HttpURLConnection urlConnection = null;
 			try {
-				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(TvActivity.this.getString(R.string.server_name)+"distquake_upload_settings16.php").openConnection());
+				urlConnection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(getString(R.string.server_name)+"distquake_upload_settings16.php").openConnection());
 				urlConnection.setDoOutput(true);
 				urlConnection.setConnectTimeout(10000); 
 				urlConnection.setReadTimeout(10000);
@@ -315,9 +315,9 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 				}
 				in.close();
 				serverResponse = responseBuilder.toString();
-				uploadPending = false;
+				uploadFailed = false;
 			} catch (IOException e) {
-				uploadPending = true;
+				uploadFailed = true;
 			} finally {
 				if(urlConnection != null) {
 					urlConnection.disconnect();
@@ -331,7 +331,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 			// readLine strips line ends and the loop appends "\n" after each line, so a body of
 			// "ok" or "ok\n" both become "ok\n" here. Only that exact text clears the pending
 			// flag; anything else leaves it set for the next onResume.
-			if((!uploadPending) && (serverResponse.equals("ok\n"))) {
+			if((!uploadFailed) && (serverResponse.equals("ok\n"))) {
 				SharedPreferences prefs = getSharedPreferences(MainActivity.class.getSimpleName(), Context.MODE_PRIVATE);
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 				prefsEditor.putBoolean("tv_eqn_upload_options_pending", false);
@@ -605,9 +605,9 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 		}
 	}
 
-	private int boolToInt(boolean r) {
+	private int boolToInt(boolean value) {
 		int returnValue = 0;
-		if(r) {
+		if(value) {
 			returnValue = 1;
 		}
 		return returnValue;
@@ -845,7 +845,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 		prefsEditor.apply();
 		if(isNetworkAvailable()) {
 			UploadSettingsTask uploadSettingsTask = new UploadSettingsTask();
-			uploadSettingsTask.execute(TvActivity.this);
+			uploadSettingsTask.execute(this);
 		}
 	}
 
@@ -1061,7 +1061,7 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 				prefsEditor.apply();
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 		// Only "0" selects position 0; any other stored value selects position 1. The listener is
 		// attached first, so a selection callback can write the array value for that position back
@@ -1075,9 +1075,9 @@ public class TvActivity extends FragmentActivity implements PurchasesUpdatedList
 		tv.setTypeface(tf);
 		tv = findViewById(R.id.textView6);
 		tv.setTypeface(tf);
-		FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
+		FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(this);
 		if(!userId.equalsIgnoreCase("0")) {
-			mFirebaseAnalytics.setUserId(userId);
+			firebaseAnalytics.setUserId(userId);
 			FirebaseCrashlytics.getInstance().setUserId(userId);
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
