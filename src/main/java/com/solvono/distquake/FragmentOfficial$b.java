@@ -19,13 +19,13 @@ class FragmentOfficial$b implements SeekBar.OnSeekBarChangeListener {
     }
 
     /**
-     * Steps 0 to 5 are listed. Any other step, including 6, falls to 2000 km. paramBoolean is not
+     * Steps 0 to 5 are listed. Any other step, including 6, falls to 2000 km. fromUser is not
      * checked, so changes made from code also save and rerun.
      */
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView textView = (TextView) rootView.findViewById(R.id.filter_radius_text_view);
         // Radius is stored in km; the label shows km when Y0 is "0", miles otherwise
-        if (paramInt == 0) {
+        if (progress == 0) {
             fragment.J0 = 100.0F;
             if (this.fragment.Y0.equals("0")) {
                 textView.setText("100 km");
@@ -34,35 +34,35 @@ class FragmentOfficial$b implements SeekBar.OnSeekBarChangeListener {
                 // stays in km.
                 textView.setText("60 mi");
             }
-        } else if (paramInt == 1) {
+        } else if (progress == 1) {
             fragment.J0 = 250.0F;
             if (this.fragment.Y0.equals("0")) {
                 textView.setText("250 km");
             } else {
                 textView.setText("150 mi");
             }
-        } else if (paramInt == 2) {
+        } else if (progress == 2) {
             fragment.J0 = 500.0F;
             if (this.fragment.Y0.equals("0")) {
                 textView.setText("500 km");
             } else {
                 textView.setText("300 mi");
             }
-        } else if (paramInt == 3) {
+        } else if (progress == 3) {
             fragment.J0 = 750.0F;
             if (this.fragment.Y0.equals("0")) {
                 textView.setText("750 km");
             } else {
                 textView.setText("450 mi");
             }
-        } else if (paramInt == 4) {
+        } else if (progress == 4) {
             fragment.J0 = 1000.0F;
             if (this.fragment.Y0.equals("0")) {
                 textView.setText("1000 km");
             } else {
                 textView.setText("600 mi");
             }
-        } else if (paramInt == 5) {
+        } else if (progress == 5) {
             fragment.J0 = 1500.0F;
             if (this.fragment.Y0.equals("0")) {
                 textView.setText("1500 km");
@@ -86,7 +86,7 @@ class FragmentOfficial$b implements SeekBar.OnSeekBarChangeListener {
         fragment.W0.o();
     }
 
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStartTrackingTouch(SeekBar seekBar) {}
 
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStopTrackingTouch(SeekBar seekBar) {}
 }

@@ -18,29 +18,29 @@ class FragmentOfficial$c implements SeekBar.OnSeekBarChangeListener {
         this.rootView = view;
     }
 
-    public void onProgressChanged(SeekBar paramSeekBar, int paramInt, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         TextView textView = (TextView) rootView.findViewById(R.id.filter_min_magnitude_text_view);
         // Step n gives magnitude n.0, so step 4 gives 4.0 and "M4.0". A step outside 0 to 6 leaves
         // K0 and the label unchanged, but still saves and reruns.
-        if (paramInt == 0) {
+        if (progress == 0) {
             fragment.K0 = 0.0F;
             textView.setText("M0.0");
-        } else if (paramInt == 1) {
+        } else if (progress == 1) {
             fragment.K0 = 1.0F;
             textView.setText("M1.0");
-        } else if (paramInt == 2) {
+        } else if (progress == 2) {
             fragment.K0 = 2.0F;
             textView.setText("M2.0");
-        } else if (paramInt == 3) {
+        } else if (progress == 3) {
             fragment.K0 = 3.0F;
             textView.setText("M3.0");
-        } else if (paramInt == 4) {
+        } else if (progress == 4) {
             fragment.K0 = 4.0F;
             textView.setText("M4.0");
-        } else if (paramInt == 5) {
+        } else if (progress == 5) {
             fragment.K0 = 5.0F;
             textView.setText("M5.0");
-        } else if (paramInt == 6) {
+        } else if (progress == 6) {
             fragment.K0 = 6.0F;
             textView.setText("M6.0");
         }
@@ -52,7 +52,7 @@ class FragmentOfficial$c implements SeekBar.OnSeekBarChangeListener {
         fragment.W0.o();
     }
 
-    public void onStartTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStartTrackingTouch(SeekBar seekBar) {}
 
-    public void onStopTrackingTouch(SeekBar paramSeekBar) {}
+    public void onStopTrackingTouch(SeekBar seekBar) {}
 }

@@ -20,7 +20,7 @@ public class StartServiceReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         Intent service_intent = new Intent(context, SensorService.class);
         // On Android >= 8.0 need to create a ForegroundService
-        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.O) {
             context.startForegroundService(service_intent);
         }
         else {

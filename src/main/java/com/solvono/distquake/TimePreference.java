@@ -53,7 +53,7 @@ public class TimePreference extends DialogPreference {
     protected void onBindDialogView(final View view) {
         super.onBindDialogView(view);
         // setHour/setMinute need API 23, older versions use the deprecated methods
-        if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
             // The picker is created in onCreateDialogView, which runs before the dialog view is
             // bound.
             picker.setHour(hour);
@@ -77,7 +77,7 @@ public class TimePreference extends DialogPreference {
         super.onDialogClosed(positiveResult);
         if (positiveResult) {
             // Same version split as in onBindDialogView
-            if (android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M) {
                 hour = picker.getHour();
                 minute = picker.getMinute();
             }

@@ -41,7 +41,7 @@ public class WorkerUploadOptions extends ListenableWorker {
         return  false_or_true ? 1 : 0;
     }
 
-    public WorkerUploadOptions(@androidx.annotation.NonNull Context context, @androidx.annotation.NonNull WorkerParameters workerParams) {
+    public WorkerUploadOptions(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
     }
 
